@@ -1,0 +1,656 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen
+{
+    // Positions and offsets ending in "Y", "X" or "Offset" are fixed-point values with 5 fractional bits.
+    public static final int screenWidth = 176;
+    public static final int screenHeight = 208;
+    public static final int defaultBgImg = Device.config(0) << 5;
+    public static final int logoTopGap = Device.config(1);
+    public static final int lineHeight = Device.config(2);
+    public static final int lineGap = Device.config(3);
+    public static final int textGap = Device.config(4);
+    public static final int edgeMargin = Device.config(5);
+    public static final int doubleMargin = edgeMargin + edgeMargin;
+    public static final int select = Device.config(6);
+    public static final int wobbleMargin = select + select;
+    public static final int titleSlide = Device.config(7);
+    public static final int menuMargin = Device.config(8);
+    public static final int vOffset = Device.config(9);
+    public static final int vInc = Device.config(10);
+    public static final int rowHeight = vOffset + vInc;
+    public static final int vIncImg = (vOffset + vInc) << 5;
+    public static final int hInc = Device.config(11);
+    public static final int titleMargin = Device.config(12);
+    public static final int triangle = Device.config(13);
+    public static final int wobbleAmount = Device.config(14);
+    public static final int backColor = (Device.config(15) << 16) + (Device.config(16) << 8) + Device.config(17);
+    public static final long fadeout = Device.config(18) * 100;
+    public static final long fade = Device.config(19) * 100;
+    public static final int wobbleStep = Device.config(28) << 5;
+    public static int lastChosen;
+    public static boolean cheatMatched;
+    public static final int[] cheatCode;
+    public static final int[] wobbleOffsets;
+    public static final String resourcePrefix = new StringBuffer().append("/k").append(Device.level < 10 ? "0" : "").append(Device.level).append(".hex").toString();
+    public Sprite[] layers = new Sprite[2];
+    public Sprite[] arrowSprites = new Sprite[2];
+    public Sprite backdrop;
+    public Sprite titleImage;
+    public Sprite logoImage;
+    public Sprite normalFont;
+    public Sprite selectedFont;
+    public String[] items;
+    public int[] itemOffsets;
+    private String[] labels;
+    private boolean[] enabled;
+    private int[] labelWidths;
+    public String title;
+    public String subtitle;
+    public int menuX;
+    public int headerY;
+    public int headerTargetY;
+    public int logoTargetY;
+    public int logoY;
+    public int menuOffset;
+    public int scrollOffset;
+    public int contentHeight;
+    public int startY;
+    public int cheatIndex;
+    public boolean flashPending;
+    public int slideX;
+    public int listOffset;
+    public int targetOffset;
+    public int wobbleSpeed;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public static boolean pausing;
+    public static long pauseUntilMillis;
+    public int nextScreen;
+    public int screenState;
+    public String leftSoftLabel;
+    public String rightSoftLabel;
+    public boolean blinkOn;
+    public int languageIndex;
+    public int phase;
+    public int frameCounter;
+    public int selectedIndex;
+    public static boolean firstEntry;
+    public int selectedTop;
+    public int selectedBottom;
+    
+    public MenuScreen(final int screen) {
+        this.nextScreen = 0;
+        this.selectedIndex = 0;
+        this.languageIndex = 0;
+        this.scrollOffset = 0;
+        this.selectedTop = 1000;
+        this.startY = MenuScreen.defaultBgImg;
+        this.cheatIndex = 0;
+        this.flashPending = false;
+        this.slideX = 0;
+        this.listOffset = 0;
+        this.targetOffset = 0;
+        this.wobbleSpeed = 32;
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.blinkOn = false;
+        this.frameCounter = 0;
+        this.setScreen(screen);
+    }
+    
+    public final int listBottom() {
+        return this.contentTop() + this.visibleHeight() - MenuScreen.menuMargin;
+    }
+    
+    public final int hiddenBottom() {
+        return MenuScreen.screenHeight + MenuScreen.titleMargin << 5;
+    }
+    
+    public final int hiddenTop() {
+        return 0 - this.logoImage.height - MenuScreen.titleMargin << 5;
+    }
+    
+    public final int titleTargetY() {
+        return MenuScreen.screenHeight - this.titleImage.height - MenuScreen.triangle;
+    }
+    
+    public final int visibleHeight() {
+        return this.titleTargetY() - this.contentTop() - MenuScreen.wobbleAmount;
+    }
+    
+    public final int contentTop() {
+        return MenuScreen.logoTopGap + this.logoImage.height + MenuScreen.wobbleAmount;
+    }
+    
+    public final int listTop() {
+        return this.contentTop() + MenuScreen.menuMargin;
+    }
+    
+    public final void setScreen(final int screen) {
+        this.screenState = screen;
+        this.scrollOffset = 0;
+        this.title = Game.text(9);
+        this.subtitle = Game.text(10);
+        switch (screen) {
+            case 1: {
+                this.titleImage = Sprite.load("/k50.hex");
+                if (this.titleImage.image == null) {
+                    this.titleImage = Sprite.load("/k14.hex");
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.phase = 0;
+                if (this.layers[0] == null) {
+                    this.layers[0] = Sprite.load(MenuScreen.resourcePrefix, 80);
+                }
+                if (this.layers[1] == null) {
+                    this.layers[1] = this.loadBackground();
+                }
+                this.selectedIndex = MenuScreen.lastChosen;
+                final int firstIndex = 0;
+                final int lastIndex = 4;
+                this.labels = new String[lastIndex - firstIndex + 1];
+                this.labelWidths = new int[lastIndex - firstIndex + 1];
+                this.enabled = new boolean[lastIndex - firstIndex + 1];
+                this.normalFont = Game.font;
+                this.selectedFont = Sprite.load("/k13.hex", 512);
+                this.logoImage = Sprite.load("/k16.hex");
+                this.titleImage = Sprite.load("/k14.hex");
+                for (int i = 0; i <= lastIndex - firstIndex; ++i) {
+                    this.labels[i] = Game.text(i + firstIndex);
+                    this.labelWidths[i] = Game.draw(null, this.labels[i], 0, 0);
+                    this.enabled[i] = true;
+                }
+                if (screen == 3 && Game.languageCount < 2) {
+                    this.enabled[2] = false;
+                    this.enabled[0] = false;
+                }
+                final int menuHeight = this.labels.length * (MenuScreen.lineHeight + MenuScreen.lineGap) - MenuScreen.lineGap + MenuScreen.menuMargin + MenuScreen.menuMargin;
+                if (menuHeight < this.visibleHeight()) {
+                    this.menuX = this.listTop() + (this.visibleHeight() - menuHeight) / 2;
+                }
+                else {
+                    this.menuX = this.listTop();
+                }
+                this.menuOffset = MenuScreen.screenHeight - this.menuX + MenuScreen.titleSlide << 5;
+                this.logoTargetY = MenuScreen.logoTopGap << 5;
+                this.headerTargetY = this.titleTargetY() << 5;
+                if (MenuScreen.firstEntry) {
+                    this.logoY = this.startY;
+                    this.headerY = this.titleTargetY() << 5;
+                }
+                else {
+                    this.logoY = this.hiddenTop();
+                    this.headerY = this.hiddenBottom();
+                    this.logoTargetY += 32;
+                }
+                MenuScreen.firstEntry = false;
+                break;
+            }
+            case 2: {
+                MenuScreen.firstEntry = true;
+                this.logoImage = Sprite.load("/k16.hex");
+                this.titleImage = Sprite.load("/k14.hex");
+                this.backdrop = Sprite.load("/k12.hex");
+                this.layers[0] = Sprite.load(MenuScreen.resourcePrefix, 64);
+                this.headerY = MenuScreen.screenHeight << 5;
+                this.headerTargetY = this.titleTargetY() << 5;
+                if (MenuScreen.wobbleStep != 0) {
+                    this.startY = this.headerTargetY - MenuScreen.wobbleStep - (this.logoImage.height << 5);
+                }
+                this.logoY = MenuScreen.screenHeight << 5;
+                this.logoTargetY = this.startY;
+                break;
+            }
+            case 7: {
+                this.phase = 0;
+                this.arrowSprites[0] = Sprite.load("/k15.hex");
+                this.arrowSprites[1] = Sprite.load("/k15.hex", 1024);
+                this.layers[1] = this.loadBackground();
+                if (screen == 7) {
+                    this.items = Game.wrap(Game.text(19), 168);
+                }
+                this.itemOffsets = new int[this.items.length];
+                for (int i = 0; i < this.items.length; ++i) {
+                    this.itemOffsets[i] = (176 - Game.draw(null, this.items[i], 0, 0)) / 2;
+                }
+                this.contentHeight = this.items.length * MenuScreen.rowHeight - MenuScreen.vInc - (MenuScreen.screenHeight - MenuScreen.hInc - MenuScreen.hInc) << 5;
+                this.slideX = 5632;
+                if (this.contentHeight < 0) {
+                    this.listOffset = 0 - (this.contentHeight >> 1);
+                    this.contentHeight = 0;
+                    break;
+                }
+                this.listOffset = 0;
+                break;
+            }
+            case 6: {
+                Device.sleep(200);
+                this.languageIndex = 1;
+                this.layers[0] = Sprite.load(1, 64);
+                this.layers[1] = null;
+                this.leftSoftLabel = Game.text(12);
+                this.rightSoftLabel = Game.text(13);
+                break;
+            }
+            case 9: {
+                Device.sleep(200);
+                this.layers[1] = this.loadBackground();
+                this.labels = new String[2];
+                this.labels[0] = Game.text(15);
+                this.labels[1] = Game.text(16);
+                this.items = Game.wrap(Game.text(17), 168);
+                this.itemOffsets = new int[this.items.length];
+                for (int i = 0; i < this.items.length; ++i) {
+                    this.itemOffsets[i] = 176 - Game.draw(null, this.items[i], 0, 0) >> 1;
+                }
+                break;
+            }
+        }
+    }
+    
+    public final Sprite loadBackground() {
+        return Sprite.load(MenuScreen.resourcePrefix, 320);
+    }
+    
+    public final void handleKey(final int code, final int action) {
+        switch (this.screenState) {
+            case 2: {
+                if (action == 8) {
+                    this.nextScreen = 3;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (!MenuScreen.cheatMatched) {
+                    if (MenuScreen.cheatCode[this.cheatIndex] == code) {
+                        if (++this.cheatIndex == MenuScreen.cheatCode.length) {
+                            MenuScreen.cheatMatched = true;
+                            this.flashPending = true;
+                        }
+                    }
+                    else {
+                        this.cheatIndex = 0;
+                    }
+                }
+                switch (action) {
+                    case 1: {
+                        if (this.phase != 2 && this.phase != 0) {
+                            break;
+                        }
+                        this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
+                        break;
+                    }
+                    case 6: {
+                        if (this.phase != 2 && this.phase != 0) {
+                            break;
+                        }
+                        this.selectedIndex = Math.min(this.selectedIndex + 1, this.labels.length - 1);
+                        break;
+                    }
+                    case 8: {
+                        if (!this.enabled[this.selectedIndex]) {
+                            break;
+                        }
+                        this.phase = 1;
+                        if (this.menuOffset == 0) {
+                            this.menuOffset = 32;
+                        }
+                        this.logoTargetY = this.hiddenTop();
+                        this.headerTargetY = this.hiddenBottom();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (this.isOkKey(code, action)) {
+                    this.nextScreen = 3;
+                    break;
+                }
+                boolean flag = false;
+                if (action == 2) {
+                    flag = true;
+                    --this.languageIndex;
+                    if (this.languageIndex < 1) {
+                        this.languageIndex = Game.languageCount - 1;
+                    }
+                }
+                if (this.isBackKey(code, action)) {
+                    flag = true;
+                    ++this.languageIndex;
+                    if (this.languageIndex >= Game.languageCount) {
+                        this.languageIndex = 1;
+                    }
+                }
+                if (flag) {
+                    this.layers[1] = Sprite.load(this.languageIndex, 64);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                switch (action) {
+                    case 1: {
+                        this.leftHeld = true;
+                        break;
+                    }
+                    case 6: {
+                        this.rightHeld = true;
+                        break;
+                    }
+                    case 8: {
+                        if (this.phase == 2) {
+                            this.phase = 1;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                if (this.isOkKey(code, action)) {
+                    this.resetRenderer();
+                    this.nextScreen = 5;
+                }
+                if (this.isBackKey(code, action)) {
+                    this.nextScreen = 3;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public final boolean isOkKey(final int code, final int action) {
+        return (code == -6 || action == 8) && code != -7;
+    }
+    
+    public final boolean isBackKey(final int code, final int action) {
+        return code == -7 || action == 5;
+    }
+    
+    public final void onKeyReleased(final int code, final int action) {
+        switch (this.screenState) {
+            case 7: {
+                switch (action) {
+                    case 1: {
+                        this.leftHeld = false;
+                        break;
+                    }
+                    case 6: {
+                        this.rightHeld = false;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+    
+    public final void paint(final Graphics g) {
+        switch (this.screenState) {
+            case 1: {
+                g.setColor(MenuScreen.backColor);
+                g.fillRect(0, 0, 176, 208);
+                this.titleImage.draw(g, 0, (176 - this.titleImage.width) / 2, (MenuScreen.screenHeight - this.titleImage.height) / 2);
+                this.nextScreen = 2;
+                MenuScreen.pausing = true;
+                MenuScreen.pauseUntilMillis = System.currentTimeMillis() + MenuScreen.fadeout;
+                return;
+            }
+            case 2: {
+                if (MenuScreen.pausing && System.currentTimeMillis() < MenuScreen.pauseUntilMillis) {
+                    return;
+                }
+                MenuScreen.pausing = false;
+                this.layers[0].draw(g, 0, 0, 0);
+                if (this.backdrop.image != null) {
+                    this.backdrop.draw(g, 0, 0, 0);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (MenuScreen.pausing && System.currentTimeMillis() < MenuScreen.pauseUntilMillis) {
+                    return;
+                }
+                MenuScreen.pausing = false;
+                this.layers[1].draw(g, 0, 0, 0);
+                switch (this.phase) {
+                    case 0: {
+                        if (this.menuOffset >> 5 > 0) {
+                            this.menuOffset -= this.menuOffset / 4;
+                            break;
+                        }
+                        this.phase = 2;
+                        break;
+                    }
+                    case 1: {
+                        if (this.menuOffset >> 5 < MenuScreen.screenHeight - this.menuX - (this.scrollOffset >> 5) + MenuScreen.titleSlide) {
+                            this.menuOffset += this.menuOffset / 4;
+                            break;
+                        }
+                        this.phase = 3;
+                        break;
+                    }
+                    case 2: {
+                        if (this.selectedTop < this.listTop()) {
+                            this.scrollOffset += (this.listTop() - this.selectedTop << 5) / 5;
+                        }
+                        if (this.selectedBottom > this.listBottom()) {
+                            this.scrollOffset -= (this.selectedBottom - this.listBottom() << 5) / 5;
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.screenState == 3) {
+                            MenuScreen.lastChosen = this.selectedIndex;
+                            switch (this.selectedIndex) {
+                                case 0: {
+                                    this.nextScreen = 5;
+                                    break;
+                                }
+                                case 1: {
+                                    this.nextScreen = 9;
+                                    if (Game.languageCount < 2) {
+                                        this.nextScreen = 5;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    this.nextScreen = 6;
+                                    break;
+                                }
+                                case 3: {
+                                    this.nextScreen = 7;
+                                    break;
+                                }
+                                case 4: {
+                                    Game.quit();
+                                    break;
+                                }
+                            }
+                            final int titleY = MenuScreen.screenHeight - Game.font.height >> 1;
+                            Game.draw(g, this.title, 10000, titleY - (MenuScreen.lineHeight >> 1));
+                            break;
+                        }
+                        break;
+                    }
+                }
+                int itemY = this.menuOffset + (this.menuX << 5) + this.scrollOffset;
+                g.setClip(0, this.contentTop(), 176, this.visibleHeight());
+                final int wobbleX = MenuScreen.wobbleOffsets[this.frameCounter % MenuScreen.wobbleOffsets.length];
+                final int wobbleY = MenuScreen.wobbleOffsets[(this.frameCounter + MenuScreen.wobbleOffsets.length / 4) % MenuScreen.wobbleOffsets.length];
+                final int clipTop = this.selectedTop - MenuScreen.select - wobbleY;
+                if (clipTop < MenuScreen.screenHeight) {
+                    g.clipRect(MenuScreen.edgeMargin - wobbleX, clipTop, 176 - MenuScreen.doubleMargin + wobbleX + wobbleX, MenuScreen.lineHeight + MenuScreen.wobbleMargin + wobbleY + wobbleY);
+                    this.layers[0].draw(g, 0, 0, 0);
+                    g.setClip(0, this.contentTop(), 176, this.visibleHeight());
+                }
+                for (int i = 0; i < this.labels.length; ++i) {
+                    final String textValue = this.labels[i];
+                    final int rowY = itemY >> 5;
+                    if (this.selectedIndex == i) {
+                        this.selectedTop = rowY;
+                        this.selectedBottom = rowY + MenuScreen.lineHeight;
+                    }
+                    Game.font = (this.enabled[i] ? this.normalFont : this.selectedFont);
+                    Game.draw(g, textValue, (176 - this.labelWidths[i]) / 2, rowY);
+                    itemY += this.menuOffset + (MenuScreen.lineHeight + MenuScreen.lineGap << 5);
+                }
+                g.setClip(0, 0, 176, MenuScreen.screenHeight);
+                break;
+            }
+            case 7: {
+                this.layers[1].draw(g, 0, 0, 0);
+                switch (this.phase) {
+                    case 0: {
+                        if (this.slideX >> 5 > 0) {
+                            this.slideX -= this.slideX / 5;
+                            break;
+                        }
+                        this.phase = 2;
+                        break;
+                    }
+                    case 1: {
+                        if (this.slideX < 176 << 5) {
+                            this.slideX += this.wobbleSpeed;
+                            this.wobbleSpeed += 33;
+                            break;
+                        }
+                        this.nextScreen = 3;
+                        break;
+                    }
+                    case 2: {
+                        if (this.contentHeight > 0) {
+                            if (this.listOffset < this.targetOffset) {
+                                this.listOffset += (this.targetOffset - this.listOffset + 3) / 4;
+                            }
+                            if (this.listOffset > this.targetOffset) {
+                                this.listOffset -= (this.listOffset - this.targetOffset + 3) / 4;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                }
+                g.setClip(0, MenuScreen.hInc, 176, MenuScreen.screenHeight - MenuScreen.hInc * 2);
+                int i = 0;
+                int itemY2 = this.listOffset >> 5;
+                final int xOffset = this.slideX >> 5;
+                g.translate(0, MenuScreen.hInc);
+                while (itemY2 < MenuScreen.screenHeight - MenuScreen.hInc - MenuScreen.hInc && i < this.items.length) {
+                    if (itemY2 + MenuScreen.vOffset >= 0) {
+                        Game.draw(g, this.items[i], this.itemOffsets[i] + xOffset, itemY2);
+                    }
+                    itemY2 += MenuScreen.rowHeight;
+                    ++i;
+                }
+                g.translate(0, -MenuScreen.hInc);
+                g.setClip(0, 0, 176, MenuScreen.screenHeight);
+                if (this.phase == 2 && this.contentHeight > 0) {
+                    if (this.leftHeld) {
+                        this.targetOffset = Math.min(this.targetOffset + MenuScreen.vIncImg, 0);
+                    }
+                    if (this.rightHeld) {
+                        this.targetOffset = Math.max(this.targetOffset - MenuScreen.vIncImg, -this.contentHeight);
+                    }
+                    if ((this.frameCounter & 0x7) > 3) {
+                        if (this.targetOffset >> 5 < 0) {
+                            this.arrowSprites[0].draw(g, 0, (176 - this.arrowSprites[0].width) / 2, 3);
+                        }
+                        if (this.targetOffset > -this.contentHeight) {
+                            this.arrowSprites[1].draw(g, 0, (176 - this.arrowSprites[0].width) / 2, MenuScreen.screenHeight - 3 - this.arrowSprites[0].height);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                else {
+                    return;
+                }
+            }
+            case 6: {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 176, MenuScreen.screenHeight);
+                if (this.layers[1] != null) {
+                    this.layers[0] = this.layers[1];
+                    this.layers[1] = null;
+                }
+                this.layers[0].draw(g, 0, 0, 0);
+                final int hintY = MenuScreen.screenHeight - MenuScreen.lineHeight - MenuScreen.textGap;
+                if ((this.frameCounter & 0x1) == 0x1) {
+                    Game.draw(g, this.leftSoftLabel, 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                    if (Game.languageCount > 2) {
+                        Game.draw(g, this.rightSoftLabel, 176 - Game.draw(null, this.rightSoftLabel, 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                        return;
+                    }
+                    return;
+                }
+                else {
+                    return;
+                }
+            }
+            case 9: {
+                this.layers[1].draw(g, 0, 0, 0);
+                int itemY3 = MenuScreen.screenHeight - MenuScreen.rowHeight * this.items.length >> 1;
+                for (int k = 0; k < this.items.length; ++k) {
+                    Game.draw(g, this.items[k], this.itemOffsets[k], itemY3);
+                    itemY3 += MenuScreen.rowHeight;
+                }
+                if (this.blinkOn) {
+                    Game.draw(g, this.labels[0], 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                    Game.draw(g, this.labels[1], 176 - Game.draw(null, this.labels[1], 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                }
+                this.blinkOn = !this.blinkOn;
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        this.logoY += (this.logoTargetY - this.logoY) / 5;
+        this.headerY += (this.headerTargetY - this.headerY) / 5;
+        this.logoImage.draw(g, 0, (176 - this.logoImage.width) / 2, this.logoY >> 5);
+        this.titleImage.draw(g, 0, (176 - this.titleImage.width) / 2, this.headerY >> 5);
+        if (this.screenState == 2 && (this.logoY >> 5) == (this.logoTargetY >> 5) && (this.headerY >> 5) == (this.headerTargetY >> 5)) {
+            this.nextScreen = 3;
+            MenuScreen.pausing = true;
+            MenuScreen.pauseUntilMillis = System.currentTimeMillis() + MenuScreen.fade;
+        }
+        if (this.flashPending) {
+            this.flashPending = false;
+            g.setColor(16777215);
+            g.fillRect(0, 0, 176, MenuScreen.screenHeight);
+        }
+    }
+    
+    public final void resetRenderer() {
+        Game.style = 1;
+        Game.reset();
+    }
+    
+    public final int getNextScreen() {
+        return this.nextScreen;
+    }
+    
+    static {
+        wobbleOffsets = new int[] { 1, 2, 2, 1, -1, -2, -2, -1 };
+        cheatCode = new int[] { 42, 54, 57, 54, 57, 42 };
+        MenuScreen.lastChosen = 0;
+        MenuScreen.cheatMatched = false;
+        MenuScreen.firstEntry = false;
+        MenuScreen.pausing = false;
+        MenuScreen.pauseUntilMillis = 0L;
+    }
+}
