@@ -410,7 +410,7 @@ public final class BallGame {
         levelImage = null;
         System.gc();
         if (tableSprite == null) {
-            tableSprite = new Sprite(2112, 1 + ((level - 1) % deviceType));
+            tableSprite = Sprite.load(1 + ((level - 1) % deviceType), 2112);
         }
 
         if (backBuffer == null) {
@@ -440,15 +440,15 @@ public final class BallGame {
         // Rails
         levelSprites[0].draw(offGraphics, 1, pocket_w, 0);
         levelSprites[2].draw(offGraphics, 1, screenWidth - l2_w - pocket_w,
-                screenHeight - l0_h - levelSprites[2].frameHeights[1]);
+                screenHeight - levelSprites[2].frameHeights[1]);
         // upper half
         setClipRect(offGraphics, 0, 0, screenWidth, screenHeight >> 1);
         levelSprites[0].draw(offGraphics, 0, 0, 0);
-        levelSprites[1].draw(offGraphics, 0, screenWidth - l0_h - (levelSprites[1].frameWidths[0] & 0xFF), pocket_w);
+        levelSprites[1].draw(offGraphics, 0, screenWidth - (levelSprites[1].frameWidths[0] & 0xFF), pocket_w);
         // lower half
         setClipRect(offGraphics, 0, screenHeight >> 1, screenWidth, screenHeight >> 1);
         levelSprites[0].draw(offGraphics, 0, 0, screenHeight - l2_w);
-        levelSprites[1].draw(offGraphics, 0, screenWidth - l0_h - (levelSprites[1].frameWidths[0] & 0xFF),
+        levelSprites[1].draw(offGraphics, 0, screenWidth - (levelSprites[1].frameWidths[0] & 0xFF),
                 screenHeight - l2_w - pocket_w);
         setClipRect(offGraphics, 0, 0, screenWidth, screenHeight);
 
@@ -569,7 +569,7 @@ public final class BallGame {
                             case 4:
                                 levelImage = null;
                                 System.gc();
-                                levelImage = Sprite.loadVariant(1 + (((level - 1) - 1) % deviceType), 0x40);
+                                levelImage = Sprite.load(1 + (((level - 1) - 1) % deviceType), 0x40);
                                 state = 5;
                                 break;
                             case 5:
@@ -803,7 +803,7 @@ public final class BallGame {
      * @param bottom true to draw the prompt at the bottom of the screen
      */
     public final void drawMenuText(Graphics g, String line1, String line2, boolean bottom) {
-        int lineSpacing = (MenuScreen.lineHeight + MenuScreen.itemSpacing)
+        int lineSpacing = (MenuScreen.lineHeight + MenuScreen.lineGap)
                 / (line2 == null ? 2 : 1);
         int baseY = (screenHeight - MenuScreen.lineHeight) >> 1;
         TextRenderer.drawString(g, line1, 10000,

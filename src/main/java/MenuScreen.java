@@ -130,8 +130,8 @@ public final class MenuScreen
     public final void setScreen(final int screen) {
         this.screenState = screen;
         this.scrollOffset = 0;
-        this.title = Game.text(9);
-        this.subtitle = Game.text(10);
+        this.title = TextRenderer.getText(9);
+        this.subtitle = TextRenderer.getText(10);
         switch (screen) {
             case 1: {
                 this.titleImage = Sprite.load("/k50.hex");
@@ -155,16 +155,16 @@ public final class MenuScreen
                 this.labels = new String[lastIndex - firstIndex + 1];
                 this.labelWidths = new int[lastIndex - firstIndex + 1];
                 this.enabled = new boolean[lastIndex - firstIndex + 1];
-                this.normalFont = Game.font;
+                this.normalFont = TextRenderer.font;
                 this.selectedFont = Sprite.load("/k13.hex", 512);
                 this.logoImage = Sprite.load("/k16.hex");
                 this.titleImage = Sprite.load("/k14.hex");
                 for (int i = 0; i <= lastIndex - firstIndex; ++i) {
-                    this.labels[i] = Game.text(i + firstIndex);
-                    this.labelWidths[i] = Game.draw(null, this.labels[i], 0, 0);
+                    this.labels[i] = TextRenderer.getText(i + firstIndex);
+                    this.labelWidths[i] = TextRenderer.drawString(null, this.labels[i], 0, 0);
                     this.enabled[i] = true;
                 }
-                if (screen == 3 && Game.languageCount < 2) {
+                if (screen == 3 && TextRenderer.savedLevel < 2) {
                     this.enabled[2] = false;
                     this.enabled[0] = false;
                 }
@@ -211,11 +211,11 @@ public final class MenuScreen
                 this.arrowSprites[1] = Sprite.load("/k15.hex", 1024);
                 this.layers[1] = this.loadBackground();
                 if (screen == 7) {
-                    this.items = Game.wrap(Game.text(19), 168);
+                    this.items = TextRenderer.wrap(TextRenderer.getText(19), 168);
                 }
                 this.itemOffsets = new int[this.items.length];
                 for (int i = 0; i < this.items.length; ++i) {
-                    this.itemOffsets[i] = (176 - Game.draw(null, this.items[i], 0, 0)) / 2;
+                    this.itemOffsets[i] = (176 - TextRenderer.drawString(null, this.items[i], 0, 0)) / 2;
                 }
                 this.contentHeight = this.items.length * MenuScreen.rowHeight - MenuScreen.vInc - (MenuScreen.screenHeight - MenuScreen.hInc - MenuScreen.hInc) << 5;
                 this.slideX = 5632;
@@ -232,20 +232,20 @@ public final class MenuScreen
                 this.languageIndex = 1;
                 this.layers[0] = Sprite.load(1, 64);
                 this.layers[1] = null;
-                this.leftSoftLabel = Game.text(12);
-                this.rightSoftLabel = Game.text(13);
+                this.leftSoftLabel = TextRenderer.getText(12);
+                this.rightSoftLabel = TextRenderer.getText(13);
                 break;
             }
             case 9: {
                 Device.sleep(200);
                 this.layers[1] = this.loadBackground();
                 this.labels = new String[2];
-                this.labels[0] = Game.text(15);
-                this.labels[1] = Game.text(16);
-                this.items = Game.wrap(Game.text(17), 168);
+                this.labels[0] = TextRenderer.getText(15);
+                this.labels[1] = TextRenderer.getText(16);
+                this.items = TextRenderer.wrap(TextRenderer.getText(17), 168);
                 this.itemOffsets = new int[this.items.length];
                 for (int i = 0; i < this.items.length; ++i) {
-                    this.itemOffsets[i] = 176 - Game.draw(null, this.items[i], 0, 0) >> 1;
+                    this.itemOffsets[i] = 176 - TextRenderer.drawString(null, this.items[i], 0, 0) >> 1;
                 }
                 break;
             }
@@ -317,13 +317,13 @@ public final class MenuScreen
                     flag = true;
                     --this.languageIndex;
                     if (this.languageIndex < 1) {
-                        this.languageIndex = Game.languageCount - 1;
+                        this.languageIndex = TextRenderer.savedLevel - 1;
                     }
                 }
                 if (this.isBackKey(code, action)) {
                     flag = true;
                     ++this.languageIndex;
-                    if (this.languageIndex >= Game.languageCount) {
+                    if (this.languageIndex >= TextRenderer.savedLevel) {
                         this.languageIndex = 1;
                     }
                 }
@@ -459,7 +459,7 @@ public final class MenuScreen
                                 }
                                 case 1: {
                                     this.nextScreen = 9;
-                                    if (Game.languageCount < 2) {
+                                    if (TextRenderer.savedLevel < 2) {
                                         this.nextScreen = 5;
                                         break;
                                     }
@@ -478,8 +478,8 @@ public final class MenuScreen
                                     break;
                                 }
                             }
-                            final int titleY = MenuScreen.screenHeight - Game.font.height >> 1;
-                            Game.draw(g, this.title, 10000, titleY - (MenuScreen.lineHeight >> 1));
+                            final int titleY = MenuScreen.screenHeight - TextRenderer.font.height >> 1;
+                            TextRenderer.drawString(g, this.title, 10000, titleY - (MenuScreen.lineHeight >> 1));
                             break;
                         }
                         break;
@@ -502,8 +502,8 @@ public final class MenuScreen
                         this.selectedTop = rowY;
                         this.selectedBottom = rowY + MenuScreen.lineHeight;
                     }
-                    Game.font = (this.enabled[i] ? this.normalFont : this.selectedFont);
-                    Game.draw(g, textValue, (176 - this.labelWidths[i]) / 2, rowY);
+                    TextRenderer.font = (this.enabled[i] ? this.normalFont : this.selectedFont);
+                    TextRenderer.drawString(g, textValue, (176 - this.labelWidths[i]) / 2, rowY);
                     itemY += this.menuOffset + (MenuScreen.lineHeight + MenuScreen.lineGap << 5);
                 }
                 g.setClip(0, 0, 176, MenuScreen.screenHeight);
@@ -550,7 +550,7 @@ public final class MenuScreen
                 g.translate(0, MenuScreen.hInc);
                 while (itemY2 < MenuScreen.screenHeight - MenuScreen.hInc - MenuScreen.hInc && i < this.items.length) {
                     if (itemY2 + MenuScreen.vOffset >= 0) {
-                        Game.draw(g, this.items[i], this.itemOffsets[i] + xOffset, itemY2);
+                        TextRenderer.drawString(g, this.items[i], this.itemOffsets[i] + xOffset, itemY2);
                     }
                     itemY2 += MenuScreen.rowHeight;
                     ++i;
@@ -590,9 +590,9 @@ public final class MenuScreen
                 this.layers[0].draw(g, 0, 0, 0);
                 final int hintY = MenuScreen.screenHeight - MenuScreen.lineHeight - MenuScreen.textGap;
                 if ((this.frameCounter & 0x1) == 0x1) {
-                    Game.draw(g, this.leftSoftLabel, 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
-                    if (Game.languageCount > 2) {
-                        Game.draw(g, this.rightSoftLabel, 176 - Game.draw(null, this.rightSoftLabel, 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                    TextRenderer.drawString(g, this.leftSoftLabel, 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                    if (TextRenderer.savedLevel > 2) {
+                        TextRenderer.drawString(g, this.rightSoftLabel, 176 - TextRenderer.drawString(null, this.rightSoftLabel, 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
                         return;
                     }
                     return;
@@ -605,12 +605,12 @@ public final class MenuScreen
                 this.layers[1].draw(g, 0, 0, 0);
                 int itemY3 = MenuScreen.screenHeight - MenuScreen.rowHeight * this.items.length >> 1;
                 for (int k = 0; k < this.items.length; ++k) {
-                    Game.draw(g, this.items[k], this.itemOffsets[k], itemY3);
+                    TextRenderer.drawString(g, this.items[k], this.itemOffsets[k], itemY3);
                     itemY3 += MenuScreen.rowHeight;
                 }
                 if (this.blinkOn) {
-                    Game.draw(g, this.labels[0], 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
-                    Game.draw(g, this.labels[1], 176 - Game.draw(null, this.labels[1], 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                    TextRenderer.drawString(g, this.labels[0], 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                    TextRenderer.drawString(g, this.labels[1], 176 - TextRenderer.drawString(null, this.labels[1], 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
                 }
                 this.blinkOn = !this.blinkOn;
                 return;
@@ -636,8 +636,8 @@ public final class MenuScreen
     }
     
     public final void resetRenderer() {
-        Game.style = 1;
-        Game.reset();
+        TextRenderer.savedLevel = 1;
+        TextRenderer.saveProgress();
     }
     
     public final int getNextScreen() {
