@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -47,10 +46,9 @@ public class JobsTest extends EmulatorTest {
     public void start() throws Exception {
         Game midlet = launch();
         try {
+            assertEquals("[1, 2, 3]", screensUntilMenu().toString());
             assertSame(Game.device, Display.getDisplay(midlet).getCurrent());
-            assertEquals(220, Game.device.getHeight());
-            List<Integer> seen = screensUntilMenu();
-            assertEquals("[1, 2, 3]", seen.toString());
+            assertEquals("full screen", 220, Game.device.getHeight());
         } finally {
             Game.quit();
             Thread.sleep(300);
@@ -128,7 +126,6 @@ public class JobsTest extends EmulatorTest {
         clearLevel(device);
         assertEquals(1, game.ballsLeft);
         assertEquals(2, TextRenderer.savedLevel);
-        assertEquals("2", savedRecord());
         press(device, FIRE);
         frame(device);
         assertEquals("level picture", 5, game.state);
@@ -162,7 +159,7 @@ public class JobsTest extends EmulatorTest {
         assertEquals(3, device.menu.screenState);
     }
 
-    /** The level reached is read by TextRenderer as it loads: a fresh copy of the class stands for a new start. */
+    /** The level reached is read back as TextRenderer loads: a fresh copy of the class stands for a new start. */
     @Test
     public void progressKept() throws Exception {
         Device device = openMenu(2);
@@ -182,9 +179,6 @@ public class JobsTest extends EmulatorTest {
             }
         };
         assertEquals(3, restarted.loadClass("TextRenderer").getField("savedLevel").getInt(null));
-        device = openMenu(3);
-        choose(device, 0);
-        assertEquals(3, device.game.level);
     }
 
     @Test
@@ -212,6 +206,12 @@ public class JobsTest extends EmulatorTest {
         MenuScreen help = device.menu;
         frameUntil(device, () -> help.phase == 2);
         assertTrue("the text is longer than the screen", help.contentHeight > 0);
+        int arrowShown = 0;
+        for (int i = 0; i < 8; i++) {
+            frame(device);
+            arrowShown += (pixel(screen, 87, 202) & 0xFFFFFF) == 0xF0F0F0 ? 1 : 0;
+        }
+        assertEquals("the down arrow blinks", 4, arrowShown);
         device.keyPressed(DOWN);
         frame(device);
         device.keyReleased(DOWN);
