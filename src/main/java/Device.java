@@ -71,9 +71,8 @@ public class Device extends Canvas implements Runnable {
         } else if (game.getStatus() == 3) {
             menu = new MenuScreen(3);
         }
-        MenuScreen screen = menu;
-        if (screen != null) {
-            screen.frameCounter++;
+        if (menu != null) {
+            menu.frameCounter++;
         }
     }
 
