@@ -23,10 +23,11 @@ public class Device extends Canvas implements Runnable {
     /**
      * Returns a layout value: 0 logo start Y, 1 logo top gap, 2 line height,
      * 3 menu line gap, 4 text gap, 5 selection box margin, 6 selection padding,
-     * 7 menu slide distance, 8 menu margin, 9 and 10 help row height and gap,
+     * 7 menu slide distance, 8 menu margin, 9 and 10 help line height and gap,
      * 11 help top and bottom margin, 12 title margin, 13 title bottom margin,
-     * 14 wobble amount, 15 to 17 background colour R, G, B, 18 splash time and
-     * 19 fade time in tenths of a second, 28 logo step.
+     * 14 gap that parts the menu from logo and title, 15 to 17 background colour R, G, B,
+     * 18 splash time and 19 fade time in tenths of a second, 28 gap between
+     * logo and title in the intro.
      */
     public static int config(int index) {
         return layout[index];

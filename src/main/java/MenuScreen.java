@@ -5,49 +5,49 @@ public final class MenuScreen
     // Positions and offsets ending in "Y", "X" or "Offset" are fixed-point values with 5 fractional bits.
     public static final int screenWidth = 176;
     public static final int screenHeight = 208;
-    public static final int defaultBgImg = Device.config(0) << 5;
+    public static final int defaultLogoY = Device.config(0) << 5;
     public static final int logoTopGap = Device.config(1);
     public static final int lineHeight = Device.config(2);
     public static final int lineGap = Device.config(3);
     public static final int textGap = Device.config(4);
     public static final int edgeMargin = Device.config(5);
     public static final int doubleMargin = edgeMargin + edgeMargin;
-    public static final int select = Device.config(6);
-    public static final int wobbleMargin = select + select;
-    public static final int titleSlide = Device.config(7);
+    public static final int selectPadding = Device.config(6);
+    public static final int doublePadding = selectPadding + selectPadding;
+    public static final int menuSlide = Device.config(7);
     public static final int menuMargin = Device.config(8);
-    public static final int vOffset = Device.config(9);
-    public static final int vInc = Device.config(10);
-    public static final int rowHeight = vOffset + vInc;
-    public static final int vIncImg = (vOffset + vInc) << 5;
-    public static final int hInc = Device.config(11);
+    public static final int helpLineHeight = Device.config(9);
+    public static final int helpLineGap = Device.config(10);
+    public static final int rowHeight = helpLineHeight + helpLineGap;
+    public static final int scrollStep = (helpLineHeight + helpLineGap) << 5;
+    public static final int helpMargin = Device.config(11);
     public static final int titleMargin = Device.config(12);
-    public static final int triangle = Device.config(13);
-    public static final int wobbleAmount = Device.config(14);
+    public static final int titleBottomMargin = Device.config(13);
+    public static final int contentGap = Device.config(14);
     public static final int backColor = (Device.config(15) << 16) + (Device.config(16) << 8) + Device.config(17);
-    public static final long fadeout = Device.config(18) * 100;
-    public static final long fade = Device.config(19) * 100;
-    public static final int wobbleStep = Device.config(28) << 5;
+    public static final long splashTime = Device.config(18) * 100;
+    public static final long fadeTime = Device.config(19) * 100;
+    public static final int logoTitleGap = Device.config(28) << 5;
     public static int lastChosen;
     public static boolean cheatMatched;
     public static final int[] cheatCode;
     public static final int[] wobbleOffsets;
-    public static final String resourcePrefix = new StringBuffer().append("/k").append(Device.level < 10 ? "0" : "").append(Device.level).append(".hex").toString();
+    public static final String backgroundName = new StringBuffer().append("/k").append(Device.level < 10 ? "0" : "").append(Device.level).append(".hex").toString();
     public Sprite[] layers = new Sprite[2];
     public Sprite[] arrowSprites = new Sprite[2];
     public Sprite backdrop;
     public Sprite titleImage;
     public Sprite logoImage;
     public Sprite normalFont;
-    public Sprite selectedFont;
+    public Sprite disabledFont;
     public String[] items;
     public int[] itemOffsets;
     private String[] labels;
     private boolean[] enabled;
     private int[] labelWidths;
-    public String title;
+    public String loadingText;
     public String subtitle;
-    public int menuX;
+    public int menuTop;
     public int headerY;
     public int headerTargetY;
     public int logoTargetY;
@@ -55,15 +55,15 @@ public final class MenuScreen
     public int menuOffset;
     public int scrollOffset;
     public int contentHeight;
-    public int startY;
+    public int introLogoY;
     public int cheatIndex;
     public boolean flashPending;
     public int slideX;
     public int listOffset;
     public int targetOffset;
-    public int wobbleSpeed;
-    public boolean leftHeld;
-    public boolean rightHeld;
+    public int slideSpeed;
+    public boolean upHeld;
+    public boolean downHeld;
     public static boolean pausing;
     public static long pauseUntilMillis;
     public int nextScreen;
@@ -71,7 +71,7 @@ public final class MenuScreen
     public String leftSoftLabel;
     public String rightSoftLabel;
     public boolean blinkOn;
-    public int languageIndex;
+    public int pictureIndex;
     public int phase;
     public int frameCounter;
     public int selectedIndex;
@@ -82,18 +82,18 @@ public final class MenuScreen
     public MenuScreen(final int screen) {
         this.nextScreen = 0;
         this.selectedIndex = 0;
-        this.languageIndex = 0;
+        this.pictureIndex = 0;
         this.scrollOffset = 0;
         this.selectedTop = 1000;
-        this.startY = MenuScreen.defaultBgImg;
+        this.introLogoY = MenuScreen.defaultLogoY;
         this.cheatIndex = 0;
         this.flashPending = false;
         this.slideX = 0;
         this.listOffset = 0;
         this.targetOffset = 0;
-        this.wobbleSpeed = 32;
-        this.leftHeld = false;
-        this.rightHeld = false;
+        this.slideSpeed = 32;
+        this.upHeld = false;
+        this.downHeld = false;
         this.blinkOn = false;
         this.frameCounter = 0;
         this.setScreen(screen);
@@ -112,15 +112,15 @@ public final class MenuScreen
     }
     
     public final int titleTargetY() {
-        return MenuScreen.screenHeight - this.titleImage.height - MenuScreen.triangle;
+        return MenuScreen.screenHeight - this.titleImage.height - MenuScreen.titleBottomMargin;
     }
     
     public final int visibleHeight() {
-        return this.titleTargetY() - this.contentTop() - MenuScreen.wobbleAmount;
+        return this.titleTargetY() - this.contentTop() - MenuScreen.contentGap;
     }
     
     public final int contentTop() {
-        return MenuScreen.logoTopGap + this.logoImage.height + MenuScreen.wobbleAmount;
+        return MenuScreen.logoTopGap + this.logoImage.height + MenuScreen.contentGap;
     }
     
     public final int listTop() {
@@ -130,7 +130,7 @@ public final class MenuScreen
     public final void setScreen(final int screen) {
         this.screenState = screen;
         this.scrollOffset = 0;
-        this.title = TextRenderer.getText(9);
+        this.loadingText = TextRenderer.getText(9);
         this.subtitle = TextRenderer.getText(10);
         switch (screen) {
             case 1: {
@@ -144,7 +144,7 @@ public final class MenuScreen
             case 3: {
                 this.phase = 0;
                 if (this.layers[0] == null) {
-                    this.layers[0] = Sprite.load(MenuScreen.resourcePrefix, 80);
+                    this.layers[0] = Sprite.load(MenuScreen.backgroundName, 80);
                 }
                 if (this.layers[1] == null) {
                     this.layers[1] = this.loadBackground();
@@ -156,7 +156,7 @@ public final class MenuScreen
                 this.labelWidths = new int[lastIndex - firstIndex + 1];
                 this.enabled = new boolean[lastIndex - firstIndex + 1];
                 this.normalFont = TextRenderer.font;
-                this.selectedFont = Sprite.load("/k13.hex", 512);
+                this.disabledFont = Sprite.load("/k13.hex", 512);
                 this.logoImage = Sprite.load("/k16.hex");
                 this.titleImage = Sprite.load("/k14.hex");
                 for (int i = 0; i <= lastIndex - firstIndex; ++i) {
@@ -170,16 +170,16 @@ public final class MenuScreen
                 }
                 final int menuHeight = this.labels.length * (MenuScreen.lineHeight + MenuScreen.lineGap) - MenuScreen.lineGap + MenuScreen.menuMargin + MenuScreen.menuMargin;
                 if (menuHeight < this.visibleHeight()) {
-                    this.menuX = this.listTop() + (this.visibleHeight() - menuHeight) / 2;
+                    this.menuTop = this.listTop() + (this.visibleHeight() - menuHeight) / 2;
                 }
                 else {
-                    this.menuX = this.listTop();
+                    this.menuTop = this.listTop();
                 }
-                this.menuOffset = MenuScreen.screenHeight - this.menuX + MenuScreen.titleSlide << 5;
+                this.menuOffset = MenuScreen.screenHeight - this.menuTop + MenuScreen.menuSlide << 5;
                 this.logoTargetY = MenuScreen.logoTopGap << 5;
                 this.headerTargetY = this.titleTargetY() << 5;
                 if (MenuScreen.firstEntry) {
-                    this.logoY = this.startY;
+                    this.logoY = this.introLogoY;
                     this.headerY = this.titleTargetY() << 5;
                 }
                 else {
@@ -195,14 +195,14 @@ public final class MenuScreen
                 this.logoImage = Sprite.load("/k16.hex");
                 this.titleImage = Sprite.load("/k14.hex");
                 this.backdrop = Sprite.load("/k12.hex");
-                this.layers[0] = Sprite.load(MenuScreen.resourcePrefix, 64);
+                this.layers[0] = Sprite.load(MenuScreen.backgroundName, 64);
                 this.headerY = MenuScreen.screenHeight << 5;
                 this.headerTargetY = this.titleTargetY() << 5;
-                if (MenuScreen.wobbleStep != 0) {
-                    this.startY = this.headerTargetY - MenuScreen.wobbleStep - (this.logoImage.height << 5);
+                if (MenuScreen.logoTitleGap != 0) {
+                    this.introLogoY = this.headerTargetY - MenuScreen.logoTitleGap - (this.logoImage.height << 5);
                 }
                 this.logoY = MenuScreen.screenHeight << 5;
-                this.logoTargetY = this.startY;
+                this.logoTargetY = this.introLogoY;
                 break;
             }
             case 7: {
@@ -217,7 +217,7 @@ public final class MenuScreen
                 for (int i = 0; i < this.items.length; ++i) {
                     this.itemOffsets[i] = (176 - TextRenderer.drawString(null, this.items[i], 0, 0)) / 2;
                 }
-                this.contentHeight = this.items.length * MenuScreen.rowHeight - MenuScreen.vInc - (MenuScreen.screenHeight - MenuScreen.hInc - MenuScreen.hInc) << 5;
+                this.contentHeight = this.items.length * MenuScreen.rowHeight - MenuScreen.helpLineGap - (MenuScreen.screenHeight - MenuScreen.helpMargin - MenuScreen.helpMargin) << 5;
                 this.slideX = 5632;
                 if (this.contentHeight < 0) {
                     this.listOffset = 0 - (this.contentHeight >> 1);
@@ -229,7 +229,7 @@ public final class MenuScreen
             }
             case 6: {
                 Device.sleep(200);
-                this.languageIndex = 1;
+                this.pictureIndex = 1;
                 this.layers[0] = Sprite.load(1, 64);
                 this.layers[1] = null;
                 this.leftSoftLabel = TextRenderer.getText(12);
@@ -253,7 +253,7 @@ public final class MenuScreen
     }
     
     public final Sprite loadBackground() {
-        return Sprite.load(MenuScreen.resourcePrefix, 320);
+        return Sprite.load(MenuScreen.backgroundName, 320);
     }
     
     public final void handleKey(final int code, final int action) {
@@ -312,23 +312,23 @@ public final class MenuScreen
                     this.nextScreen = 3;
                     break;
                 }
-                boolean flag = false;
+                boolean changed = false;
                 if (action == 2) {
-                    flag = true;
-                    --this.languageIndex;
-                    if (this.languageIndex < 1) {
-                        this.languageIndex = TextRenderer.savedLevel - 1;
+                    changed = true;
+                    --this.pictureIndex;
+                    if (this.pictureIndex < 1) {
+                        this.pictureIndex = TextRenderer.savedLevel - 1;
                     }
                 }
                 if (this.isBackKey(code, action)) {
-                    flag = true;
-                    ++this.languageIndex;
-                    if (this.languageIndex >= TextRenderer.savedLevel) {
-                        this.languageIndex = 1;
+                    changed = true;
+                    ++this.pictureIndex;
+                    if (this.pictureIndex >= TextRenderer.savedLevel) {
+                        this.pictureIndex = 1;
                     }
                 }
-                if (flag) {
-                    this.layers[1] = Sprite.load(this.languageIndex, 64);
+                if (changed) {
+                    this.layers[1] = Sprite.load(this.pictureIndex, 64);
                     break;
                 }
                 break;
@@ -336,11 +336,11 @@ public final class MenuScreen
             case 7: {
                 switch (action) {
                     case 1: {
-                        this.leftHeld = true;
+                        this.upHeld = true;
                         break;
                     }
                     case 6: {
-                        this.rightHeld = true;
+                        this.downHeld = true;
                         break;
                     }
                     case 8: {
@@ -355,7 +355,7 @@ public final class MenuScreen
             }
             case 9: {
                 if (this.isOkKey(code, action)) {
-                    this.resetRenderer();
+                    this.resetProgress();
                     this.nextScreen = 5;
                 }
                 if (this.isBackKey(code, action)) {
@@ -380,11 +380,11 @@ public final class MenuScreen
             case 7: {
                 switch (action) {
                     case 1: {
-                        this.leftHeld = false;
+                        this.upHeld = false;
                         break;
                     }
                     case 6: {
-                        this.rightHeld = false;
+                        this.downHeld = false;
                         break;
                     }
                 }
@@ -401,7 +401,7 @@ public final class MenuScreen
                 this.titleImage.draw(g, 0, (176 - this.titleImage.width) / 2, (MenuScreen.screenHeight - this.titleImage.height) / 2);
                 this.nextScreen = 2;
                 MenuScreen.pausing = true;
-                MenuScreen.pauseUntilMillis = System.currentTimeMillis() + MenuScreen.fadeout;
+                MenuScreen.pauseUntilMillis = System.currentTimeMillis() + MenuScreen.splashTime;
                 return;
             }
             case 2: {
@@ -432,7 +432,7 @@ public final class MenuScreen
                         break;
                     }
                     case 1: {
-                        if (this.menuOffset >> 5 < MenuScreen.screenHeight - this.menuX - (this.scrollOffset >> 5) + MenuScreen.titleSlide) {
+                        if (this.menuOffset >> 5 < MenuScreen.screenHeight - this.menuTop - (this.scrollOffset >> 5) + MenuScreen.menuSlide) {
                             this.menuOffset += this.menuOffset / 4;
                             break;
                         }
@@ -479,19 +479,19 @@ public final class MenuScreen
                                 }
                             }
                             final int titleY = MenuScreen.screenHeight - TextRenderer.font.height >> 1;
-                            TextRenderer.drawString(g, this.title, 10000, titleY - (MenuScreen.lineHeight >> 1));
+                            TextRenderer.drawString(g, this.loadingText, 10000, titleY - (MenuScreen.lineHeight >> 1));
                             break;
                         }
                         break;
                     }
                 }
-                int itemY = this.menuOffset + (this.menuX << 5) + this.scrollOffset;
+                int itemY = this.menuOffset + (this.menuTop << 5) + this.scrollOffset;
                 g.setClip(0, this.contentTop(), 176, this.visibleHeight());
                 final int wobbleX = MenuScreen.wobbleOffsets[this.frameCounter % MenuScreen.wobbleOffsets.length];
                 final int wobbleY = MenuScreen.wobbleOffsets[(this.frameCounter + MenuScreen.wobbleOffsets.length / 4) % MenuScreen.wobbleOffsets.length];
-                final int clipTop = this.selectedTop - MenuScreen.select - wobbleY;
+                final int clipTop = this.selectedTop - MenuScreen.selectPadding - wobbleY;
                 if (clipTop < MenuScreen.screenHeight) {
-                    g.clipRect(MenuScreen.edgeMargin - wobbleX, clipTop, 176 - MenuScreen.doubleMargin + wobbleX + wobbleX, MenuScreen.lineHeight + MenuScreen.wobbleMargin + wobbleY + wobbleY);
+                    g.clipRect(MenuScreen.edgeMargin - wobbleX, clipTop, 176 - MenuScreen.doubleMargin + wobbleX + wobbleX, MenuScreen.lineHeight + MenuScreen.doublePadding + wobbleY + wobbleY);
                     this.layers[0].draw(g, 0, 0, 0);
                     g.setClip(0, this.contentTop(), 176, this.visibleHeight());
                 }
@@ -502,7 +502,7 @@ public final class MenuScreen
                         this.selectedTop = rowY;
                         this.selectedBottom = rowY + MenuScreen.lineHeight;
                     }
-                    TextRenderer.font = (this.enabled[i] ? this.normalFont : this.selectedFont);
+                    TextRenderer.font = (this.enabled[i] ? this.normalFont : this.disabledFont);
                     TextRenderer.drawString(g, textValue, (176 - this.labelWidths[i]) / 2, rowY);
                     itemY += this.menuOffset + (MenuScreen.lineHeight + MenuScreen.lineGap << 5);
                 }
@@ -522,8 +522,8 @@ public final class MenuScreen
                     }
                     case 1: {
                         if (this.slideX < 176 << 5) {
-                            this.slideX += this.wobbleSpeed;
-                            this.wobbleSpeed += 33;
+                            this.slideX += this.slideSpeed;
+                            this.slideSpeed += 33;
                             break;
                         }
                         this.nextScreen = 3;
@@ -543,26 +543,26 @@ public final class MenuScreen
                         break;
                     }
                 }
-                g.setClip(0, MenuScreen.hInc, 176, MenuScreen.screenHeight - MenuScreen.hInc * 2);
+                g.setClip(0, MenuScreen.helpMargin, 176, MenuScreen.screenHeight - MenuScreen.helpMargin * 2);
                 int i = 0;
-                int itemY2 = this.listOffset >> 5;
+                int lineY = this.listOffset >> 5;
                 final int xOffset = this.slideX >> 5;
-                g.translate(0, MenuScreen.hInc);
-                while (itemY2 < MenuScreen.screenHeight - MenuScreen.hInc - MenuScreen.hInc && i < this.items.length) {
-                    if (itemY2 + MenuScreen.vOffset >= 0) {
-                        TextRenderer.drawString(g, this.items[i], this.itemOffsets[i] + xOffset, itemY2);
+                g.translate(0, MenuScreen.helpMargin);
+                while (lineY < MenuScreen.screenHeight - MenuScreen.helpMargin - MenuScreen.helpMargin && i < this.items.length) {
+                    if (lineY + MenuScreen.helpLineHeight >= 0) {
+                        TextRenderer.drawString(g, this.items[i], this.itemOffsets[i] + xOffset, lineY);
                     }
-                    itemY2 += MenuScreen.rowHeight;
+                    lineY += MenuScreen.rowHeight;
                     ++i;
                 }
-                g.translate(0, -MenuScreen.hInc);
+                g.translate(0, -MenuScreen.helpMargin);
                 g.setClip(0, 0, 176, MenuScreen.screenHeight);
                 if (this.phase == 2 && this.contentHeight > 0) {
-                    if (this.leftHeld) {
-                        this.targetOffset = Math.min(this.targetOffset + MenuScreen.vIncImg, 0);
+                    if (this.upHeld) {
+                        this.targetOffset = Math.min(this.targetOffset + MenuScreen.scrollStep, 0);
                     }
-                    if (this.rightHeld) {
-                        this.targetOffset = Math.max(this.targetOffset - MenuScreen.vIncImg, -this.contentHeight);
+                    if (this.downHeld) {
+                        this.targetOffset = Math.max(this.targetOffset - MenuScreen.scrollStep, -this.contentHeight);
                     }
                     if ((this.frameCounter & 0x7) > 3) {
                         if (this.targetOffset >> 5 < 0) {
@@ -603,10 +603,10 @@ public final class MenuScreen
             }
             case 9: {
                 this.layers[1].draw(g, 0, 0, 0);
-                int itemY3 = MenuScreen.screenHeight - MenuScreen.rowHeight * this.items.length >> 1;
+                int lineY = MenuScreen.screenHeight - MenuScreen.rowHeight * this.items.length >> 1;
                 for (int k = 0; k < this.items.length; ++k) {
-                    TextRenderer.drawString(g, this.items[k], this.itemOffsets[k], itemY3);
-                    itemY3 += MenuScreen.rowHeight;
+                    TextRenderer.drawString(g, this.items[k], this.itemOffsets[k], lineY);
+                    lineY += MenuScreen.rowHeight;
                 }
                 if (this.blinkOn) {
                     TextRenderer.drawString(g, this.labels[0], 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
@@ -626,7 +626,7 @@ public final class MenuScreen
         if (this.screenState == 2 && (this.logoY >> 5) == (this.logoTargetY >> 5) && (this.headerY >> 5) == (this.headerTargetY >> 5)) {
             this.nextScreen = 3;
             MenuScreen.pausing = true;
-            MenuScreen.pauseUntilMillis = System.currentTimeMillis() + MenuScreen.fade;
+            MenuScreen.pauseUntilMillis = System.currentTimeMillis() + MenuScreen.fadeTime;
         }
         if (this.flashPending) {
             this.flashPending = false;
@@ -635,7 +635,7 @@ public final class MenuScreen
         }
     }
     
-    public final void resetRenderer() {
+    public final void resetProgress() {
         TextRenderer.savedLevel = 1;
         TextRenderer.saveProgress();
     }

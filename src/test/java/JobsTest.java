@@ -190,10 +190,10 @@ public class JobsTest extends EmulatorTest {
         assertEquals(pixel(Sprite.load(1, 0).image, 0, 0), pixel(screen, 0, 0));
         press(device, RIGHT);
         frame(device);
-        assertEquals(2, device.menu.languageIndex);
+        assertEquals(2, device.menu.pictureIndex);
         assertEquals(pixel(Sprite.load(2, 0).image, 0, 0), pixel(screen, 0, 0));
         press(device, LEFT);
-        assertEquals(1, device.menu.languageIndex);
+        assertEquals(1, device.menu.pictureIndex);
         press(device, FIRE);
         frame(device);
         assertEquals(3, device.menu.screenState);

@@ -122,9 +122,9 @@ public class RulesTest extends EmulatorTest {
         Device device = openMenu(4);
         choose(device, 2);
         press(device, LEFT);
-        assertEquals(3, device.menu.languageIndex);
+        assertEquals(3, device.menu.pictureIndex);
         press(device, RIGHT_SOFT);
-        assertEquals(1, device.menu.languageIndex);
+        assertEquals(1, device.menu.pictureIndex);
     }
 
     @Test
