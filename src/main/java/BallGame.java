@@ -15,7 +15,7 @@ public final class BallGame {
     /** Number of balls in each level, indexed by level - 1. */
     public static final byte[] maxBalls = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 };
     /** Shots allowed without pocketing a ball, indexed by level - 1. */
-    public static final byte[] levelTimes = { 4, 5, 6, 7, 8, 9, 10, 11, 11, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 };
+    public static final byte[] shotLimits = { 4, 5, 6, 7, 8, 9, 10, 11, 11, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 };
 
     /** Graphics of the off-screen table image. */
     public static Graphics offGraphics;
@@ -30,15 +30,15 @@ public final class BallGame {
     /** Largest ball centre Y before bouncing off the bottom rail. */
     public static final int maxY = screenHeight - 12 - 7;
     /** Number of table background variants the level number cycles through. */
-    public static final int deviceType = Device.variantCount;
+    public static final int pictureCount = Device.pictureCount;
     /** Quarter sine wave in 64 steps, values up to 126. */
-    public static final byte[] angleTable = { 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 51, 54,
+    public static final byte[] sineTable = { 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 51, 54,
             57, 59, 62, 65, 67, 70, 73, 75, 78, 80, 82, 85, 87, 89, 91, 94, 96, 98, 100, 102, 103, 105, 107, 108, 110,
             112, 113, 114, 116, 117, 118, 119, 120, 121, 122, 123, 123, 124, 125, 125, 126, 126, 126, 126, 126 };
     /** Half of the screen height. */
     public static final int halfHeight = screenHeight >> 1;
     /** Pocket centre coordinates as x, y pairs. */
-    public static final int[] angleTable2 = { 14, 14, 12, halfHeight, 14, screenHeight - 14, screenWidth - 14, 14,
+    public static final int[] pocketCentres = { 14, 14, 12, halfHeight, 14, screenHeight - 14, screenWidth - 14, 14,
             screenWidth - 12, halfHeight, screenWidth - 14, screenHeight - 14 };
 
     /** Sprite used to render the pool table background. */
@@ -46,11 +46,11 @@ public final class BallGame {
     /** Sprite used to render the individual balls. */
     public Sprite ballSprite = null;
     /** Sprites used to draw the rails of the table. */
-    public Sprite[] levelSprites = new Sprite[3];
+    public Sprite[] railSprites = new Sprite[3];
     /** Sprite used to render the six pockets. */
     public Sprite pocketSprite = null;
     /** Ball shadow (frame 0) and aim marker at the end of the cue line (frame 1). */
-    public Sprite ballSprite2 = null;
+    public Sprite shadowSprite = null;
     /** Sprite font for the remaining shot counter. */
     public Sprite digitSprite = null;
     /** Full-screen image shown between levels. */
@@ -66,7 +66,7 @@ public final class BallGame {
     /** Current level number (1-based). */
     public int level = TextRenderer.savedLevel;
     /** Frame delay saved when pausing, restored on resume. */
-    public int returnState;
+    public int savedFrameDelay;
     /** Blink toggle for prompt text. */
     public boolean blinkOn;
     /** State to return to when leaving the pause screen. */
@@ -74,80 +74,80 @@ public final class BallGame {
     /** Number of balls in the current level. */
     public int ballCount;
     /** Shots left that may pocket nothing before the level is lost. */
-    public int levelTimer;
+    public int shotsLeft;
     /** Balls still on the table. */
     public int ballsLeft;
     /** Balls on the table when the current shot started, used to detect a shot that pocketed nothing. */
-    public int startMin;
+    public int ballsAtShot;
     /** Cue angle; bits 16 to 23 index the sine table. */
     public int angle;
     /** Shot strength in 16.16 fixed point, always negative. */
-    public int gravityY;
+    public int shotStrength;
     /** X,Y position of each ball in fixed-point 16.16 format. */
     public long[][] positions;
     /** X,Y velocity of each ball in fixed-point 16.16 format. */
-    public long[][] velocities2;
+    public long[][] velocities;
     /** Index of the last ball each ball collided with (255 for none). */
-    public int[] ballDirections;
+    public int[] lastCollision;
     /** Per-ball pocketed flag. */
     public boolean[] pocketed;
     /** Time (ms) until which a pocketed ball is still drawn. */
     public long[] pocketTime;
     /** True while the left key is held (turns the cue one way). */
-    public boolean pushing;
+    public boolean leftHeld;
     /** Turning speed while the right key is held. */
-    public int pullAccel;
+    public int rightSpeed;
     /** True while the right key is held (turns the cue the other way). */
-    public boolean pullingRight;
+    public boolean rightHeld;
     /** Turning speed while the left key is held. */
-    public int pushAccel;
+    public int leftSpeed;
     /** Strength change rate while the up key is held. */
-    public int leftAccel;
+    public int upSpeed;
     /** True while the up key is held (increases the shot strength). */
-    public boolean leftPressed;
+    public boolean upHeld;
     /** Strength change rate while the down key is held. */
-    public int dragAccel;
+    public int downSpeed;
     /** True while the down key is held (decreases the shot strength). */
-    public boolean dragging;
+    public boolean downHeld;
     /** Scratch vector: collision normal. */
-    public long[] velocities;
+    public long[] collisionNormal;
     /** Scratch vector: normal component of the first ball's velocity. */
-    public long[] oldVelocityX;
+    public long[] firstNormal;
     /** Scratch vector: tangential component of the first ball's velocity. */
-    public long[] tempVelocity;
+    public long[] firstTangent;
     /** Scratch vector: tangential component of the second ball's velocity. */
-    public long[] deltaX;
+    public long[] secondTangent;
     /** Scratch vector: normal component of the second ball's velocity. */
-    public long[] newVelocityX;
+    public long[] secondNormal;
     /** Text shown at the bottom left of the pause screen. */
-    public String titleText;
+    public String resumeLabel;
     /** Text shown when the level is lost. */
-    public String helpText;
-    /** Text shown after the level number on the level start screen. */
-    public String titleLabel;
+    public String failedLabel;
+    /** Text shown before the level number on the level start screen. */
+    public String levelLabel;
     /** Text shown after the level is cleared. */
-    public String instructionsLabel;
+    public String clearedLabel;
     /** Text loaded with the other labels but not drawn here. */
     public String pauseLabel;
     /** Text shown over the level image before the next level starts. */
-    public String startLabel;
-    /** Text shown after the next level number on the level start screen. */
-    public String menuText;
+    public String loadingLabel;
+    /** Text shown after the number of balls on the level start screen. */
+    public String ballsLabel;
     /** Text shown at the bottom right of the pause screen. */
-    public String creditsLabel;
+    public String menuLabel;
     /** Blinking prompt text. */
-    public String continueLabel;
+    public String promptLabel;
 
     /**
      * Constructs the game screen and initializes the first level.
      */
     public BallGame() {
         // Two-component scratch vectors used by the collision code
-        velocities = new long[2];
-        oldVelocityX = new long[2];
-        tempVelocity = new long[2];
-        deltaX = new long[2];
-        newVelocityX = new long[2];
+        collisionNormal = new long[2];
+        firstNormal = new long[2];
+        firstTangent = new long[2];
+        secondTangent = new long[2];
+        secondNormal = new long[2];
 
         // Initialize the first level
         initLevel(true);
@@ -165,24 +165,24 @@ public final class BallGame {
         if (multiplyFixed(dx, dx) + multiplyFixed(dy, dy) > 18939904L)
             return false;
 
-        velocities[0] = positions[first][0] - positions[second][0];
-        velocities[1] = positions[first][1] - positions[second][1];
-        normalize(velocities);
-        computeImpulse(velocities2[first], velocities, oldVelocityX);
-        computeImpulse(velocities2[second], velocities, newVelocityX);
+        collisionNormal[0] = positions[first][0] - positions[second][0];
+        collisionNormal[1] = positions[first][1] - positions[second][1];
+        normalize(collisionNormal);
+        project(velocities[first], collisionNormal, firstNormal);
+        project(velocities[second], collisionNormal, secondNormal);
 
-        if (multiplyFixed(newVelocityX[0] - oldVelocityX[0], velocities[0]) < 0L)
+        if (multiplyFixed(secondNormal[0] - firstNormal[0], collisionNormal[0]) < 0L)
             return false;
 
-        tempVelocity[0] = velocities2[first][0] - oldVelocityX[0];
-        tempVelocity[1] = velocities2[first][1] - oldVelocityX[1];
-        deltaX[0] = velocities2[second][0] - newVelocityX[0];
-        deltaX[1] = velocities2[second][1] - newVelocityX[1];
+        firstTangent[0] = velocities[first][0] - firstNormal[0];
+        firstTangent[1] = velocities[first][1] - firstNormal[1];
+        secondTangent[0] = velocities[second][0] - secondNormal[0];
+        secondTangent[1] = velocities[second][1] - secondNormal[1];
 
-        velocities2[first][0] = tempVelocity[0] + newVelocityX[0];
-        velocities2[first][1] = tempVelocity[1] + newVelocityX[1];
-        velocities2[second][0] = deltaX[0] + oldVelocityX[0];
-        velocities2[second][1] = deltaX[1] + oldVelocityX[1];
+        velocities[first][0] = firstTangent[0] + secondNormal[0];
+        velocities[first][1] = firstTangent[1] + secondNormal[1];
+        velocities[second][0] = secondTangent[0] + firstNormal[0];
+        velocities[second][1] = secondTangent[1] + firstNormal[1];
 
         return true;
     }
@@ -204,7 +204,7 @@ public final class BallGame {
     /**
      * Switches to the screen shown when the level is lost.
      */
-    public final void markLevelDone() {
+    public final void failLevel() {
         state = 8;
     }
 
@@ -220,33 +220,33 @@ public final class BallGame {
             phase = 2;
 
             // Remember the ball count to tell whether the shot pocketed anything
-            startMin = ballsLeft;
+            ballsAtShot = ballsLeft;
 
             for (int i = 0; i < ballCount; i++) {
-                ballDirections[i] = 0xFF;
+                lastCollision[i] = 0xFF;
             }
 
             // Apply initial velocity to the cue ball in the cue direction
-            velocities2[0][0] = gravityY * sinOf(angle) >> 9;
-            velocities2[0][1] = gravityY * cosOf(angle) >> 9;
+            velocities[0][0] = shotStrength * sinOf(angle) >> 9;
+            velocities[0][1] = shotStrength * cosOf(angle) >> 9;
         }
 
         // Update the cue angle and shot strength from the held keys
-        if (pushing) {
-            pushAccel = Math.min(pushAccel + 6553, 393216);
-            angle += pushAccel;
+        if (leftHeld) {
+            leftSpeed = Math.min(leftSpeed + 6553, 393216);
+            angle += leftSpeed;
         }
-        if (pullingRight) {
-            pullAccel = Math.min(pullAccel + 6553, 393216);
-            angle -= pullAccel;
+        if (rightHeld) {
+            rightSpeed = Math.min(rightSpeed + 6553, 393216);
+            angle -= rightSpeed;
         }
-        if (leftPressed) {
-            leftAccel += 6553;
-            gravityY = Math.max(gravityY - leftAccel, -2949120);
+        if (upHeld) {
+            upSpeed += 6553;
+            shotStrength = Math.max(shotStrength - upSpeed, -2949120);
         }
-        if (dragging) {
-            dragAccel += 6553;
-            gravityY = Math.min(gravityY + dragAccel, -327680);
+        if (downHeld) {
+            downSpeed += 6553;
+            shotStrength = Math.min(shotStrength + downSpeed, -327680);
         }
 
         // Resolve ball-ball collisions, skipping a pair that has just collided
@@ -254,11 +254,11 @@ public final class BallGame {
             for (int j = i + 1; j < ballCount; j++) {
                 if (pocketed[i] || pocketed[j])
                     continue;
-                if (ballDirections[i] == j && ballDirections[j] == i)
+                if (lastCollision[i] == j && lastCollision[j] == i)
                     continue;
                 if (collideBalls(i, j)) {
-                    ballDirections[i] = j;
-                    ballDirections[j] = i;
+                    lastCollision[i] = j;
+                    lastCollision[j] = i;
                 }
             }
         }
@@ -271,48 +271,48 @@ public final class BallGame {
             int currentY = (int) (positions[i][1] >> 16);
 
             // Check if the ball is within 10 pixels of a pocket
-            for (int j = 0; j < angleTable2.length; j += 2) {
-                long dx = positions[i][0] - (((long) angleTable2[j]) << 16);
-                long dy = positions[i][1] - (((long) angleTable2[j + 1]) << 16);
+            for (int j = 0; j < pocketCentres.length; j += 2) {
+                long dx = positions[i][0] - (((long) pocketCentres[j]) << 16);
+                long dy = positions[i][1] - (((long) pocketCentres[j + 1]) << 16);
                 long distSq = multiplyFixed(dx, dx) + multiplyFixed(dy, dy);
                 if (!pocketed[i] && distSq <= 100L * 256L * 256L) {
                     ballsLeft--;
                     pocketed[i] = true;
                     pocketTime[i] = currentTime + 1000;
-                    positions[i][0] = ((long) angleTable2[j]) << 16;
-                    positions[i][1] = ((long) angleTable2[j + 1]) << 16;
-                    velocities2[i][0] = 0;
-                    velocities2[i][1] = 0;
+                    positions[i][0] = ((long) pocketCentres[j]) << 16;
+                    positions[i][1] = ((long) pocketCentres[j + 1]) << 16;
+                    velocities[i][0] = 0;
+                    velocities[i][1] = 0;
                     break;
                 }
             }
 
             // Bounce off the rails
             if (!pocketed[i]) {
-                if ((currentX <= 19 && velocities2[i][0] < 0)
-                        || (currentX >= maxX && velocities2[i][0] > 0)) {
-                    velocities2[i][0] = -velocities2[i][0];
-                    ballDirections[i] = 0xFF;
+                if ((currentX <= 19 && velocities[i][0] < 0)
+                        || (currentX >= maxX && velocities[i][0] > 0)) {
+                    velocities[i][0] = -velocities[i][0];
+                    lastCollision[i] = 0xFF;
                 }
-                if ((currentY <= 19 && velocities2[i][1] < 0)
-                        || (currentY >= maxY && velocities2[i][1] > 0)) {
-                    velocities2[i][1] = -velocities2[i][1];
-                    ballDirections[i] = 0xFF;
+                if ((currentY <= 19 && velocities[i][1] < 0)
+                        || (currentY >= maxY && velocities[i][1] > 0)) {
+                    velocities[i][1] = -velocities[i][1];
+                    lastCollision[i] = 0xFF;
                 }
             }
 
             // Apply velocity to position
-            positions[i][0] += velocities2[i][0];
-            positions[i][1] += velocities2[i][1];
+            positions[i][0] += velocities[i][0];
+            positions[i][1] += velocities[i][1];
 
             // Apply friction to gradually slow the ball
-            velocities2[i][0] = multiplyFixed(velocities2[i][0], 64225L);
-            velocities2[i][1] = multiplyFixed(velocities2[i][1], 64225L);
+            velocities[i][0] = multiplyFixed(velocities[i][0], 64225L);
+            velocities[i][1] = multiplyFixed(velocities[i][1], 64225L);
 
             // Check if ball has effectively stopped moving
-            if (Math.abs(velocities2[i][0]) < 6553L && Math.abs(velocities2[i][1]) < 6553L) {
-                velocities2[i][0] = 0;
-                velocities2[i][1] = 0;
+            if (Math.abs(velocities[i][0]) < 6553L && Math.abs(velocities[i][1]) < 6553L) {
+                velocities[i][0] = 0;
+                velocities[i][1] = 0;
                 stillCount++;
             }
         }
@@ -322,10 +322,10 @@ public final class BallGame {
             phase = 0;
 
             // A shot that pocketed nothing uses up one of the remaining shots
-            if (startMin == ballsLeft) {
-                levelTimer--;
-                if (levelTimer == 0) {
-                    markLevelDone();
+            if (ballsAtShot == ballsLeft) {
+                shotsLeft--;
+                if (shotsLeft == 0) {
+                    failLevel();
                 }
             }
 
@@ -333,10 +333,10 @@ public final class BallGame {
             // or ball 11 is pocketed while other balls remain
             if (ballsLeft != 0 && (ballsLeft != 1 || pocketed[0])) {
                 if (pocketed[0]) {
-                    markLevelDone();
+                    failLevel();
                 }
                 if (ballCount > 11 && pocketed[11] && ballsLeft > 1) {
-                    markLevelDone();
+                    failLevel();
                 }
             } else {
                 advanceLevel();
@@ -348,7 +348,7 @@ public final class BallGame {
      * Leaves the pause screen, restoring the frame delay and the previous state.
      */
     public final void resumeState() {
-        Device.setFrameDelay(returnState);
+        Device.setFrameDelay(savedFrameDelay);
         state = savedState;
         requestRepaint();
     }
@@ -356,8 +356,8 @@ public final class BallGame {
     /**
      * Restores the saved frame delay and sets the status to 3 for the caller.
      */
-    public final void pauseGame() {
-        Device.setFrameDelay(returnState);
+    public final void returnToMenu() {
+        Device.setFrameDelay(savedFrameDelay);
         this.status = 3;
     }
 
@@ -379,38 +379,38 @@ public final class BallGame {
         blinkOn = true;
         needsRepaint = true;
 
-        int lvlIdx = Math.min(level - 1, maxBalls.length - 1);
-        byte ballMax = maxBalls[lvlIdx];
+        int levelIndex = Math.min(level - 1, maxBalls.length - 1);
+        byte ballMax = maxBalls[levelIndex];
 
         // Ball count and shot limit for the current level
         ballCount = ballMax;
-        levelTimer = levelTimes[lvlIdx];
+        shotsLeft = shotLimits[levelIndex];
         ballsLeft = ballCount;
 
         // Reset cue angle and strength
         angle = 0;
-        gravityY = -1310720;
+        shotStrength = -1310720;
         positions = new long[ballCount][2];
-        velocities2 = new long[ballCount][2];
-        ballDirections = new int[ballCount];
+        velocities = new long[ballCount][2];
+        lastCollision = new int[ballCount];
         pocketed = new boolean[ballCount];
         pocketTime = new long[ballCount];
 
         // Reset input states
-        pushing = false;
-        pullingRight = false;
-        leftPressed = false;
-        dragging = false;
-        pushAccel = 0;
-        pullAccel = 0;
-        leftAccel = 0;
-        dragAccel = 0;
+        leftHeld = false;
+        rightHeld = false;
+        upHeld = false;
+        downHeld = false;
+        leftSpeed = 0;
+        rightSpeed = 0;
+        upSpeed = 0;
+        downSpeed = 0;
 
         // Load sprite graphics
         levelImage = null;
         System.gc();
         if (tableSprite == null) {
-            tableSprite = Sprite.load(1 + ((level - 1) % deviceType), 2112);
+            tableSprite = Sprite.load(1 + ((level - 1) % pictureCount), 2112);
         }
 
         if (backBuffer == null) {
@@ -420,51 +420,51 @@ public final class BallGame {
 
         ballSprite = Sprite.load("/k20.hex", 0);
         pocketSprite = Sprite.load("/k21.hex", 0);
-        ballSprite2 = Sprite.load("/k22.hex", 0);
+        shadowSprite = Sprite.load("/k22.hex", 0);
         digitSprite = Sprite.load("/k24.hex", 0);
-        levelSprites[0] = Sprite.load("/k23.hex", 0);
-        levelSprites[1] = Sprite.load("/k23.hex", 0x20);
-        levelSprites[2] = Sprite.load("/k23.hex", 0x400);
+        railSprites[0] = Sprite.load("/k23.hex", 0);
+        railSprites[1] = Sprite.load("/k23.hex", 0x20);
+        railSprites[2] = Sprite.load("/k23.hex", 0x400);
 
         // Draw the table onto the off-screen image
-        int l0_h = levelSprites[0].frames[0].getWidth();
-        int l2_w = levelSprites[0].frameHeight;
-        int pocket_w = pocketSprite.frameWidth;
+        int railThickness = railSprites[0].frames[0].getWidth();
+        int railLength = railSprites[0].frameHeight;
+        int pocketSize = pocketSprite.frameWidth;
 
         // Table background and two 2-pixel lines
         tableSprite.draw(offGraphics, 0, 0, 0);
         offGraphics.setColor(0x3A4D3A);
-        offGraphics.fillRect(l0_h, 0, 2, screenHeight);
-        offGraphics.fillRect(0, l0_h, screenWidth, 2);
+        offGraphics.fillRect(railThickness, 0, 2, screenHeight);
+        offGraphics.fillRect(0, railThickness, screenWidth, 2);
 
         // Rails
-        levelSprites[0].draw(offGraphics, 1, pocket_w, 0);
-        levelSprites[2].draw(offGraphics, 1, screenWidth - l2_w - pocket_w,
-                screenHeight - levelSprites[2].frameHeights[1]);
+        railSprites[0].draw(offGraphics, 1, pocketSize, 0);
+        railSprites[2].draw(offGraphics, 1, screenWidth - railLength - pocketSize,
+                screenHeight - railSprites[2].frameHeights[1]);
         // upper half
         setClipRect(offGraphics, 0, 0, screenWidth, screenHeight >> 1);
-        levelSprites[0].draw(offGraphics, 0, 0, 0);
-        levelSprites[1].draw(offGraphics, 0, screenWidth - (levelSprites[1].frameWidths[0] & 0xFF), pocket_w);
+        railSprites[0].draw(offGraphics, 0, 0, 0);
+        railSprites[1].draw(offGraphics, 0, screenWidth - (railSprites[1].frameWidths[0] & 0xFF), pocketSize);
         // lower half
         setClipRect(offGraphics, 0, screenHeight >> 1, screenWidth, screenHeight >> 1);
-        levelSprites[0].draw(offGraphics, 0, 0, screenHeight - l2_w);
-        levelSprites[1].draw(offGraphics, 0, screenWidth - (levelSprites[1].frameWidths[0] & 0xFF),
-                screenHeight - l2_w - pocket_w);
+        railSprites[0].draw(offGraphics, 0, 0, screenHeight - railLength);
+        railSprites[1].draw(offGraphics, 0, screenWidth - (railSprites[1].frameWidths[0] & 0xFF),
+                screenHeight - railLength - pocketSize);
         setClipRect(offGraphics, 0, 0, screenWidth, screenHeight);
 
         // Draw the six pockets at the corners and edges
         pocketSprite.draw(offGraphics, 0, 0, 0);
-        pocketSprite.draw(offGraphics, 1, screenWidth - pocket_w, 0);
-        pocketSprite.draw(offGraphics, 2, 0, (screenHeight - pocket_w) >> 1);
-        pocketSprite.draw(offGraphics, 3, screenWidth - pocket_w, (screenHeight - pocket_w) >> 1);
-        pocketSprite.draw(offGraphics, 4, 0, screenHeight - pocket_w);
-        pocketSprite.draw(offGraphics, 5, screenWidth - pocket_w, screenHeight - pocket_w);
+        pocketSprite.draw(offGraphics, 1, screenWidth - pocketSize, 0);
+        pocketSprite.draw(offGraphics, 2, 0, (screenHeight - pocketSize) >> 1);
+        pocketSprite.draw(offGraphics, 3, screenWidth - pocketSize, (screenHeight - pocketSize) >> 1);
+        pocketSprite.draw(offGraphics, 4, 0, screenHeight - pocketSize);
+        pocketSprite.draw(offGraphics, 5, screenWidth - pocketSize, screenHeight - pocketSize);
 
         // Place balls at random positions on the table, avoiding overlaps
         for (int i = 0; i < ballCount; i++) {
             boolean overlaps = true;
-            velocities2[i][0] = 0;
-            velocities2[i][1] = 0;
+            velocities[i][0] = 0;
+            velocities[i][1] = 0;
 
             while (overlaps) {
                 positions[i][0] = (26 + TextRenderer.random(maxX - 19 - 15)) << 16;
@@ -480,24 +480,24 @@ public final class BallGame {
             }
 
             // Initialize ball's collision history and pocket status
-            ballDirections[i] = 0xFF;
+            lastCollision[i] = 0xFF;
             pocketed[i] = false;
             pocketTime[i] = 0;
         }
 
-        if (continueLabel == null) {
-            startLabel = TextRenderer.getText(9);
-            titleText = TextRenderer.getText(0);
-            creditsLabel = TextRenderer.getText(14);
-            continueLabel = TextRenderer.getText(6);
+        if (promptLabel == null) {
+            loadingLabel = TextRenderer.getText(9);
+            resumeLabel = TextRenderer.getText(0);
+            menuLabel = TextRenderer.getText(14);
+            promptLabel = TextRenderer.getText(6);
         }
 
-        if (menuText == null) {
-            titleLabel = TextRenderer.getText(5);
-            instructionsLabel = TextRenderer.getText(7);
-            helpText = TextRenderer.getText(8);
+        if (ballsLabel == null) {
+            levelLabel = TextRenderer.getText(5);
+            clearedLabel = TextRenderer.getText(7);
+            failedLabel = TextRenderer.getText(8);
             pauseLabel = TextRenderer.getText(11);
-            menuText = TextRenderer.getText(0xA);
+            ballsLabel = TextRenderer.getText(0xA);
         }
 
         Device.setFrameDelay(25);
@@ -528,7 +528,7 @@ public final class BallGame {
         if (isRightSoftKey(keyCode)) {
             if (state != 4 && state != 5) {
                 if (state == 3) {
-                    pauseGame();
+                    returnToMenu();
                 } else {
                     enterPause(false);
                 }
@@ -545,16 +545,16 @@ public final class BallGame {
             default:
                 switch (gameAction) {
                     case Canvas.UP:
-                        leftPressed = true;
+                        upHeld = true;
                         break;
                     case Canvas.LEFT:
-                        pushing = true;
+                        leftHeld = true;
                         break;
                     case Canvas.RIGHT:
-                        pullingRight = true;
+                        rightHeld = true;
                         break;
                     case Canvas.DOWN:
-                        dragging = true;
+                        downHeld = true;
                         break;
                     case Canvas.FIRE:
                         switch (state) {
@@ -569,7 +569,7 @@ public final class BallGame {
                             case 4:
                                 levelImage = null;
                                 System.gc();
-                                levelImage = Sprite.load(1 + (((level - 1) - 1) % deviceType), 0x40);
+                                levelImage = Sprite.load(1 + (((level - 1) - 1) % pictureCount), 0x40);
                                 state = 5;
                                 break;
                             case 5:
@@ -619,20 +619,20 @@ public final class BallGame {
 
         switch (gameAction) {
             case Canvas.UP:
-                leftPressed = false;
-                leftAccel = 0;
+                upHeld = false;
+                upSpeed = 0;
                 break;
             case Canvas.LEFT:
-                pushing = false;
-                pushAccel = 0;
+                leftHeld = false;
+                leftSpeed = 0;
                 break;
             case Canvas.RIGHT:
-                pullingRight = false;
-                pullAccel = 0;
+                rightHeld = false;
+                rightSpeed = 0;
                 break;
             case Canvas.DOWN:
-                dragging = false;
-                dragAccel = 0;
+                downHeld = false;
+                downSpeed = 0;
                 break;
             default:
                 break;
@@ -671,7 +671,7 @@ public final class BallGame {
     public final void paint(Graphics g) {
         if (state == 7) {
             levelImage.draw(g, 0, 0, 0);
-            TextRenderer.drawString(g, startLabel,
+            TextRenderer.drawString(g, loadingLabel,
                     10000,
                     ((screenHeight - TextRenderer.font.height) >> 1)
                             - (MenuScreen.lineHeight >> 1));
@@ -679,9 +679,9 @@ public final class BallGame {
         } else {
             if (state != 6) {
                 if (state != 5) {
-                    long prevFrameTime3 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     if (state == 2) {
-                        updatePhysics(prevFrameTime3);
+                        updatePhysics(now);
                     }
 
                     // Draw the table from the off-screen image
@@ -693,7 +693,7 @@ public final class BallGame {
                         if (!pocketed[i]) {
                             int x = ((int) positions[i][0] >> 16) - 7;
                             int y = ((int) positions[i][1] >> 16) - 7;
-                            ballSprite2.draw(g, 0, x + 2, y + 7);
+                            shadowSprite.draw(g, 0, x + 2, y + 7);
                         }
                     }
                     // restore the full screen clip.
@@ -701,25 +701,25 @@ public final class BallGame {
 
                     // Draw each ball, plus the shot counter and cue line while aiming
                     for (int i = ballCount - 1; i >= 0; i--) {
-                        if (pocketed[i] && pocketTime[i] <= prevFrameTime3) {
+                        if (pocketed[i] && pocketTime[i] <= now) {
                             continue;
                         } else {
                             int posX = ((int) positions[i][0] >> 16) - 7;
                             int posY = ((int) positions[i][1] >> 16) - 7;
                             if (i == 0 && state == 2 && phase == 0 && !pocketed[i]) {
-                                int tensTime = (levelTimer - 1) / 10;
-                                int onesTime = (levelTimer - 1) - (tensTime * 10);
-                                int timerX = screenWidth - pocketSprite.frameWidth - 21;
-                                int timerY = screenHeight - 9;
-                                digitSprite.draw(g, tensTime, timerX, timerY);
-                                digitSprite.draw(g, onesTime, timerX + 4, timerY);
-                                digitSprite.draw(g, 10, timerX + 8, timerY);
-                                digitSprite.draw(g, 11, timerX + 12, timerY);
-                                int endX = posX + (gravityY * sinOf(angle) >> 22) + 7;
-                                int endY = posY + (gravityY * cosOf(angle) >> 22) + 7;
+                                int tens = (shotsLeft - 1) / 10;
+                                int ones = (shotsLeft - 1) - (tens * 10);
+                                int counterX = screenWidth - pocketSprite.frameWidth - 21;
+                                int counterY = screenHeight - 9;
+                                digitSprite.draw(g, tens, counterX, counterY);
+                                digitSprite.draw(g, ones, counterX + 4, counterY);
+                                digitSprite.draw(g, 10, counterX + 8, counterY);
+                                digitSprite.draw(g, 11, counterX + 12, counterY);
+                                int endX = posX + (shotStrength * sinOf(angle) >> 22) + 7;
+                                int endY = posY + (shotStrength * cosOf(angle) >> 22) + 7;
                                 g.setColor(0xFFFFFF);
                                 g.drawLine(posX + 7, posY + 7, endX, endY);
-                                ballSprite2.draw(g, 1, endX - 2, endY - 2);
+                                shadowSprite.draw(g, 1, endX - 2, endY - 2);
                             }
                             ballSprite.draw(g, i, posX, posY);
                         }
@@ -732,8 +732,8 @@ public final class BallGame {
             switch (state) {
                 case 0:
                     Device.setFrameDelay(200);
-                    drawMenuText(g, titleLabel + " " + level, "" +
-                            (Math.min(level + 1, 11)) + " " + menuText, false);
+                    drawMenuText(g, levelLabel + " " + level, "" +
+                            (Math.min(level + 1, 11)) + " " + ballsLabel, false);
                     blinkOn = !blinkOn;
                     requestRepaint();
                     break;
@@ -746,15 +746,15 @@ public final class BallGame {
                     if (TextRenderer.pauseRequested) {
                         TextRenderer.pauseRequested = false;
                         savedState = state;
-                        this.returnState = Device.getFrameDelay();
+                        this.savedFrameDelay = Device.getFrameDelay();
                         state = 3;
                     }
                     break;
                 case 3:
                     Device.setFrameDelay(200);
                     if (blinkOn) {
-                        String hint1 = titleText;
-                        String hint2 = creditsLabel;
+                        String hint1 = resumeLabel;
+                        String hint2 = menuLabel;
                         TextRenderer.drawString(g, hint1, 1,
                                 screenHeight - MenuScreen.lineHeight - 1);
                         TextRenderer.drawString(g, hint2,
@@ -767,7 +767,7 @@ public final class BallGame {
                     break;
                 case 4:
                     Device.setFrameDelay(200);
-                    drawMenuText(g, instructionsLabel, null, false);
+                    drawMenuText(g, clearedLabel, null, false);
                     blinkOn = !blinkOn;
                     requestRepaint();
                     break;
@@ -780,7 +780,7 @@ public final class BallGame {
                     break;
                 case 8:
                     Device.setFrameDelay(200);
-                    drawMenuText(g, helpText, null, false);
+                    drawMenuText(g, failedLabel, null, false);
                     blinkOn = !blinkOn;
                     requestRepaint();
                     break;
@@ -816,7 +816,7 @@ public final class BallGame {
             if (bottom) {
                 promptY = screenHeight - MenuScreen.lineHeight - 1;
             }
-            TextRenderer.drawString(g, continueLabel, 10000, promptY);
+            TextRenderer.drawString(g, promptLabel, 10000, promptY);
         }
     }
 
@@ -827,7 +827,7 @@ public final class BallGame {
      * @param normal the unit normal
      * @param result receives the projected vector
      */
-    private static final void computeImpulse(long[] vector, long[] normal, long[] result) {
+    private static final void project(long[] vector, long[] normal, long[] result) {
         long dot = multiplyFixed(vector[0], normal[0])
                 + multiplyFixed(vector[1], normal[1]);
         result[0] = multiplyFixed(normal[0], dot);
@@ -857,9 +857,9 @@ public final class BallGame {
     /**
      * Enters the pause screen, saving the current state and frame delay.
      */
-    public final void enterPause(boolean confirmNewGame) {
+    public final void enterPause(boolean leftSoftKey) {
         this.savedState = state;
-        returnState = Device.getFrameDelay();
+        savedFrameDelay = Device.getFrameDelay();
         state = 3;
     }
 
@@ -875,12 +875,12 @@ public final class BallGame {
         int baseIdx = (angleValue >> 16) & 0xFF;
         // Look up the quarter-wave table using quadrant symmetry
         if (baseIdx < 64)
-            return angleTable[baseIdx];
+            return sineTable[baseIdx];
         if (baseIdx < 128)
-            return angleTable[127 - baseIdx];
+            return sineTable[127 - baseIdx];
         if (baseIdx < 192)
-            return 0 - angleTable[baseIdx - 128];
-        return 0 - angleTable[63 - (baseIdx - 192)];
+            return 0 - sineTable[baseIdx - 128];
+        return 0 - sineTable[63 - (baseIdx - 192)];
     }
 
     /**

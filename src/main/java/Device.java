@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Device extends Canvas implements Runnable {
     /** Number of level pictures, /k01.hex and on. */
-    public static final int variantCount = 11;
+    public static final int pictureCount = 11;
     /** Level picture used as the menu background. */
-    public static final int level = 1;
+    public static final int menuPicture = 1;
     /** Screen layout for a 176x208 screen, read by MenuScreen; see config(int). */
     private static final int[] layout = { 128, 8, 10, 6, 4, 20, 3, 20, 4, 10, 2, 12, 4, 8, 2, 0, 64, 32, 20, 5, 0, 0, 0,
             0, 0, 0, 0, 0, 8 };

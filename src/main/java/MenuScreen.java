@@ -32,7 +32,7 @@ public final class MenuScreen
     public static boolean cheatMatched;
     public static final int[] cheatCode;
     public static final int[] wobbleOffsets;
-    public static final String backgroundName = new StringBuffer().append("/k").append(Device.level < 10 ? "0" : "").append(Device.level).append(".hex").toString();
+    public static final String backgroundName = new StringBuffer().append("/k").append(Device.menuPicture < 10 ? "0" : "").append(Device.menuPicture).append(".hex").toString();
     public Sprite[] layers = new Sprite[2];
     public Sprite[] arrowSprites = new Sprite[2];
     public Sprite backdrop;

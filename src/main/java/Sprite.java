@@ -30,7 +30,7 @@ public final class Sprite {
 
     /** Loads level picture n, taken round the number of pictures. */
     public static Sprite load(int n, int flags) {
-        n = 1 + (n - 1) % Device.variantCount;
+        n = 1 + (n - 1) % Device.pictureCount;
         return load("/k" + (n < 10 ? "0" : "") + n + ".hex", flags);
     }
 

@@ -117,12 +117,12 @@ public class JobsTest extends EmulatorTest {
         device.keyReleased(LEFT);
         frame(device);
         assertTrue(game.angle > angle);
-        int strength = game.gravityY;
+        int strength = game.shotStrength;
         device.keyPressed(UP);
         frame(device);
         device.keyReleased(UP);
         frame(device);
-        assertTrue(game.gravityY < strength);
+        assertTrue(game.shotStrength < strength);
         clearLevel(device);
         assertEquals(1, game.ballsLeft);
         assertEquals(2, TextRenderer.savedLevel);

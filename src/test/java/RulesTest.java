@@ -19,7 +19,7 @@ public class RulesTest extends EmulatorTest {
         BallGame game = new BallGame();
         game.state = 2;
         game.angle = 0;
-        game.gravityY = -327680;
+        game.shotStrength = -327680;
         place(game, 0, 88, 104);
         for (int i = 1; i < game.ballCount; i++) {
             place(game, i, 30 + 20 * (i % 6), 140 + 20 * (i / 6));
@@ -44,56 +44,56 @@ public class RulesTest extends EmulatorTest {
         BallGame game = table(1);
         place(game, 1, 60, 60);
         place(game, 2, 76, 60);
-        game.velocities2[1][0] = 2 * ONE;
-        game.velocities2[2][0] = -ONE;
+        game.velocities[1][0] = 2 * ONE;
+        game.velocities[2][0] = -ONE;
         assertTrue(game.collideBalls(1, 2));
-        assertEquals(-ONE, game.velocities2[1][0], ONE / 50);
-        assertEquals(2 * ONE, game.velocities2[2][0], ONE / 50);
-        game.velocities2[1][0] = -2 * ONE;
-        game.velocities2[2][0] = ONE;
+        assertEquals(-ONE, game.velocities[1][0], ONE / 50);
+        assertEquals(2 * ONE, game.velocities[2][0], ONE / 50);
+        game.velocities[1][0] = -2 * ONE;
+        game.velocities[2][0] = ONE;
         assertFalse(game.collideBalls(1, 2));
-        assertEquals(-2 * ONE, game.velocities2[1][0]);
+        assertEquals(-2 * ONE, game.velocities[1][0]);
     }
 
     @Test
     public void ballsBounceOffTheRails() {
         BallGame game = table(1);
         place(game, 1, 19, 60);
-        game.velocities2[1][0] = -ONE;
+        game.velocities[1][0] = -ONE;
         place(game, 2, 60, BallGame.maxY);
-        game.velocities2[2][1] = ONE;
+        game.velocities[2][1] = ONE;
         game.updatePhysics(0);
-        assertTrue(game.velocities2[1][0] > 0);
-        assertTrue(game.velocities2[2][1] < 0);
+        assertTrue(game.velocities[1][0] > 0);
+        assertTrue(game.velocities[2][1] < 0);
     }
 
     @Test
     public void aBallNearAPocketDropsAndStopsThere() {
         BallGame game = table(1);
         place(game, 1, 20, 104);
-        game.velocities2[1][0] = -ONE;
+        game.velocities[1][0] = -ONE;
         game.updatePhysics(0);
         assertTrue(game.pocketed[1]);
         assertEquals(2, game.ballsLeft);
         assertEquals(12 * ONE, game.positions[1][0]);
         assertEquals(104 * ONE, game.positions[1][1]);
-        assertEquals(0, game.velocities2[1][0]);
+        assertEquals(0, game.velocities[1][0]);
     }
 
     @Test
     public void aShotThatPocketsNothingUsesUpAShotAndTheLastOneLosesTheLevel() {
         BallGame game = table(1);
         shoot(game);
-        assertEquals(3, game.levelTimer);
+        assertEquals(3, game.shotsLeft);
         assertEquals(2, game.state);
-        game.levelTimer = 1;
+        game.shotsLeft = 1;
         shoot(game);
         assertEquals("level failed", 8, game.state);
         game.onKeyPressed(FIRE, Canvas.FIRE);
         game.paint(screen.getGraphics());
         assertEquals("the same level again", 0, game.state);
         assertEquals(1, game.level);
-        assertEquals(4, game.levelTimer);
+        assertEquals(4, game.shotsLeft);
     }
 
     @Test
