@@ -444,11 +444,11 @@ public final class BallGame {
         // upper half
         setClipRect(offGraphics, 0, 0, screenWidth, screenHeight >> 1);
         railSprites[0].draw(offGraphics, 0, 0, 0);
-        railSprites[1].draw(offGraphics, 0, screenWidth - (railSprites[1].frameWidths[0] & 0xFF), pocketSize);
+        railSprites[1].draw(offGraphics, 0, screenWidth - railSprites[1].frameWidths[0], pocketSize);
         // lower half
         setClipRect(offGraphics, 0, screenHeight >> 1, screenWidth, screenHeight >> 1);
         railSprites[0].draw(offGraphics, 0, 0, screenHeight - railLength);
-        railSprites[1].draw(offGraphics, 0, screenWidth - (railSprites[1].frameWidths[0] & 0xFF),
+        railSprites[1].draw(offGraphics, 0, screenWidth - railSprites[1].frameWidths[0],
                 screenHeight - railLength - pocketSize);
         setClipRect(offGraphics, 0, 0, screenWidth, screenHeight);
 
@@ -537,7 +537,7 @@ public final class BallGame {
         }
 
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 if (MenuScreen.cheatMatched) {
                     advanceLevel();
                 }
@@ -685,7 +685,7 @@ public final class BallGame {
                     }
 
                     // Draw the table from the off-screen image
-                    g.drawImage(backBuffer, 0, 0, 0x14);
+                    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     // Draw the ball shadows inside the rails
                     setClipRect(g, 12, 12, screenWidth - 24, screenHeight - 24);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen
@@ -19,7 +20,7 @@ public final class MenuScreen
     public static final int helpLineHeight = Device.config(9);
     public static final int helpLineGap = Device.config(10);
     public static final int rowHeight = helpLineHeight + helpLineGap;
-    public static final int scrollStep = (helpLineHeight + helpLineGap) << 5;
+    public static final int scrollStep = rowHeight << 5;
     public static final int helpMargin = Device.config(11);
     public static final int titleMargin = Device.config(12);
     public static final int titleBottomMargin = Device.config(13);
@@ -215,10 +216,10 @@ public final class MenuScreen
                 }
                 this.itemOffsets = new int[this.items.length];
                 for (int i = 0; i < this.items.length; ++i) {
-                    this.itemOffsets[i] = (176 - TextRenderer.drawString(null, this.items[i], 0, 0)) / 2;
+                    this.itemOffsets[i] = (MenuScreen.screenWidth - TextRenderer.drawString(null, this.items[i], 0, 0)) / 2;
                 }
                 this.contentHeight = this.items.length * MenuScreen.rowHeight - MenuScreen.helpLineGap - (MenuScreen.screenHeight - MenuScreen.helpMargin - MenuScreen.helpMargin) << 5;
-                this.slideX = 5632;
+                this.slideX = MenuScreen.screenWidth << 5;
                 if (this.contentHeight < 0) {
                     this.listOffset = 0 - (this.contentHeight >> 1);
                     this.contentHeight = 0;
@@ -245,7 +246,7 @@ public final class MenuScreen
                 this.items = TextRenderer.wrap(TextRenderer.getText(17), 168);
                 this.itemOffsets = new int[this.items.length];
                 for (int i = 0; i < this.items.length; ++i) {
-                    this.itemOffsets[i] = 176 - TextRenderer.drawString(null, this.items[i], 0, 0) >> 1;
+                    this.itemOffsets[i] = MenuScreen.screenWidth - TextRenderer.drawString(null, this.items[i], 0, 0) >> 1;
                 }
                 break;
             }
@@ -259,7 +260,7 @@ public final class MenuScreen
     public final void handleKey(final int code, final int action) {
         switch (this.screenState) {
             case 2: {
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     this.nextScreen = 3;
                     break;
                 }
@@ -278,21 +279,21 @@ public final class MenuScreen
                     }
                 }
                 switch (action) {
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.phase != 2 && this.phase != 0) {
                             break;
                         }
                         this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.phase != 2 && this.phase != 0) {
                             break;
                         }
                         this.selectedIndex = Math.min(this.selectedIndex + 1, this.labels.length - 1);
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         if (!this.enabled[this.selectedIndex]) {
                             break;
                         }
@@ -313,7 +314,7 @@ public final class MenuScreen
                     break;
                 }
                 boolean changed = false;
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     changed = true;
                     --this.pictureIndex;
                     if (this.pictureIndex < 1) {
@@ -335,15 +336,15 @@ public final class MenuScreen
             }
             case 7: {
                 switch (action) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.upHeld = true;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.downHeld = true;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         if (this.phase == 2) {
                             this.phase = 1;
                             break;
@@ -368,22 +369,22 @@ public final class MenuScreen
     }
     
     public final boolean isOkKey(final int code, final int action) {
-        return (code == -6 || action == 8) && code != -7;
+        return (code == -6 || action == Canvas.FIRE) && code != -7;
     }
     
     public final boolean isBackKey(final int code, final int action) {
-        return code == -7 || action == 5;
+        return code == -7 || action == Canvas.RIGHT;
     }
     
     public final void onKeyReleased(final int code, final int action) {
         switch (this.screenState) {
             case 7: {
                 switch (action) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.upHeld = false;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.downHeld = false;
                         break;
                     }
@@ -397,8 +398,8 @@ public final class MenuScreen
         switch (this.screenState) {
             case 1: {
                 g.setColor(MenuScreen.backColor);
-                g.fillRect(0, 0, 176, 208);
-                this.titleImage.draw(g, 0, (176 - this.titleImage.width) / 2, (MenuScreen.screenHeight - this.titleImage.height) / 2);
+                g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                this.titleImage.draw(g, 0, (MenuScreen.screenWidth - this.titleImage.width) / 2, (MenuScreen.screenHeight - this.titleImage.height) / 2);
                 this.nextScreen = 2;
                 MenuScreen.pausing = true;
                 MenuScreen.pauseUntilMillis = System.currentTimeMillis() + MenuScreen.splashTime;
@@ -486,14 +487,14 @@ public final class MenuScreen
                     }
                 }
                 int itemY = this.menuOffset + (this.menuTop << 5) + this.scrollOffset;
-                g.setClip(0, this.contentTop(), 176, this.visibleHeight());
+                g.setClip(0, this.contentTop(), MenuScreen.screenWidth, this.visibleHeight());
                 final int wobbleX = MenuScreen.wobbleOffsets[this.frameCounter % MenuScreen.wobbleOffsets.length];
                 final int wobbleY = MenuScreen.wobbleOffsets[(this.frameCounter + MenuScreen.wobbleOffsets.length / 4) % MenuScreen.wobbleOffsets.length];
                 final int clipTop = this.selectedTop - MenuScreen.selectPadding - wobbleY;
                 if (clipTop < MenuScreen.screenHeight) {
-                    g.clipRect(MenuScreen.edgeMargin - wobbleX, clipTop, 176 - MenuScreen.doubleMargin + wobbleX + wobbleX, MenuScreen.lineHeight + MenuScreen.doublePadding + wobbleY + wobbleY);
+                    g.clipRect(MenuScreen.edgeMargin - wobbleX, clipTop, MenuScreen.screenWidth - MenuScreen.doubleMargin + wobbleX + wobbleX, MenuScreen.lineHeight + MenuScreen.doublePadding + wobbleY + wobbleY);
                     this.layers[0].draw(g, 0, 0, 0);
-                    g.setClip(0, this.contentTop(), 176, this.visibleHeight());
+                    g.setClip(0, this.contentTop(), MenuScreen.screenWidth, this.visibleHeight());
                 }
                 for (int i = 0; i < this.labels.length; ++i) {
                     final String textValue = this.labels[i];
@@ -503,10 +504,10 @@ public final class MenuScreen
                         this.selectedBottom = rowY + MenuScreen.lineHeight;
                     }
                     TextRenderer.font = (this.enabled[i] ? this.normalFont : this.disabledFont);
-                    TextRenderer.drawString(g, textValue, (176 - this.labelWidths[i]) / 2, rowY);
+                    TextRenderer.drawString(g, textValue, (MenuScreen.screenWidth - this.labelWidths[i]) / 2, rowY);
                     itemY += this.menuOffset + (MenuScreen.lineHeight + MenuScreen.lineGap << 5);
                 }
-                g.setClip(0, 0, 176, MenuScreen.screenHeight);
+                g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
             }
             case 7: {
@@ -521,7 +522,7 @@ public final class MenuScreen
                         break;
                     }
                     case 1: {
-                        if (this.slideX < 176 << 5) {
+                        if (this.slideX < MenuScreen.screenWidth << 5) {
                             this.slideX += this.slideSpeed;
                             this.slideSpeed += 33;
                             break;
@@ -543,7 +544,7 @@ public final class MenuScreen
                         break;
                     }
                 }
-                g.setClip(0, MenuScreen.helpMargin, 176, MenuScreen.screenHeight - MenuScreen.helpMargin * 2);
+                g.setClip(0, MenuScreen.helpMargin, MenuScreen.screenWidth, MenuScreen.screenHeight - MenuScreen.helpMargin * 2);
                 int i = 0;
                 int lineY = this.listOffset >> 5;
                 final int xOffset = this.slideX >> 5;
@@ -556,7 +557,7 @@ public final class MenuScreen
                     ++i;
                 }
                 g.translate(0, -MenuScreen.helpMargin);
-                g.setClip(0, 0, 176, MenuScreen.screenHeight);
+                g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 if (this.phase == 2 && this.contentHeight > 0) {
                     if (this.upHeld) {
                         this.targetOffset = Math.min(this.targetOffset + MenuScreen.scrollStep, 0);
@@ -566,10 +567,10 @@ public final class MenuScreen
                     }
                     if ((this.frameCounter & 0x7) > 3) {
                         if (this.targetOffset >> 5 < 0) {
-                            this.arrowSprites[0].draw(g, 0, (176 - this.arrowSprites[0].width) / 2, 3);
+                            this.arrowSprites[0].draw(g, 0, (MenuScreen.screenWidth - this.arrowSprites[0].width) / 2, 3);
                         }
                         if (this.targetOffset > -this.contentHeight) {
-                            this.arrowSprites[1].draw(g, 0, (176 - this.arrowSprites[0].width) / 2, MenuScreen.screenHeight - 3 - this.arrowSprites[0].height);
+                            this.arrowSprites[1].draw(g, 0, (MenuScreen.screenWidth - this.arrowSprites[0].width) / 2, MenuScreen.screenHeight - 3 - this.arrowSprites[0].height);
                             return;
                         }
                         return;
@@ -582,7 +583,7 @@ public final class MenuScreen
             }
             case 6: {
                 g.setColor(16777215);
-                g.fillRect(0, 0, 176, MenuScreen.screenHeight);
+                g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 if (this.layers[1] != null) {
                     this.layers[0] = this.layers[1];
                     this.layers[1] = null;
@@ -592,7 +593,7 @@ public final class MenuScreen
                 if ((this.frameCounter & 0x1) == 0x1) {
                     TextRenderer.drawString(g, this.leftSoftLabel, 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
                     if (TextRenderer.savedLevel > 2) {
-                        TextRenderer.drawString(g, this.rightSoftLabel, 176 - TextRenderer.drawString(null, this.rightSoftLabel, 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                        TextRenderer.drawString(g, this.rightSoftLabel, MenuScreen.screenWidth - TextRenderer.drawString(null, this.rightSoftLabel, 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
                         return;
                     }
                     return;
@@ -610,7 +611,7 @@ public final class MenuScreen
                 }
                 if (this.blinkOn) {
                     TextRenderer.drawString(g, this.labels[0], 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
-                    TextRenderer.drawString(g, this.labels[1], 176 - TextRenderer.drawString(null, this.labels[1], 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
+                    TextRenderer.drawString(g, this.labels[1], MenuScreen.screenWidth - TextRenderer.drawString(null, this.labels[1], 0, 0) - 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
                 }
                 this.blinkOn = !this.blinkOn;
                 return;
@@ -621,8 +622,8 @@ public final class MenuScreen
         }
         this.logoY += (this.logoTargetY - this.logoY) / 5;
         this.headerY += (this.headerTargetY - this.headerY) / 5;
-        this.logoImage.draw(g, 0, (176 - this.logoImage.width) / 2, this.logoY >> 5);
-        this.titleImage.draw(g, 0, (176 - this.titleImage.width) / 2, this.headerY >> 5);
+        this.logoImage.draw(g, 0, (MenuScreen.screenWidth - this.logoImage.width) / 2, this.logoY >> 5);
+        this.titleImage.draw(g, 0, (MenuScreen.screenWidth - this.titleImage.width) / 2, this.headerY >> 5);
         if (this.screenState == 2 && (this.logoY >> 5) == (this.logoTargetY >> 5) && (this.headerY >> 5) == (this.headerTargetY >> 5)) {
             this.nextScreen = 3;
             MenuScreen.pausing = true;
@@ -631,7 +632,7 @@ public final class MenuScreen
         if (this.flashPending) {
             this.flashPending = false;
             g.setColor(16777215);
-            g.fillRect(0, 0, 176, MenuScreen.screenHeight);
+            g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         }
     }
     
@@ -646,7 +647,7 @@ public final class MenuScreen
     
     static {
         wobbleOffsets = new int[] { 1, 2, 2, 1, -1, -2, -2, -1 };
-        cheatCode = new int[] { 42, 54, 57, 54, 57, 42 };
+        cheatCode = new int[] { Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR };
         MenuScreen.lastChosen = 0;
         MenuScreen.cheatMatched = false;
         MenuScreen.firstEntry = false;

@@ -51,7 +51,7 @@ public final class TextRenderer {
             width += font.frameWidths[s.charAt(i) - 32];
         }
         if (x == 10000) {
-            x = (176 - width) / 2;
+            x = (MenuScreen.screenWidth - width) / 2;
         }
         for (int i = 0; g != null && i < s.length(); i++) {
             font.draw(g, s.charAt(i) - 32, x, y);
