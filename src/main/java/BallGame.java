@@ -380,10 +380,9 @@ public final class BallGame {
         needsRepaint = true;
 
         int levelIndex = Math.min(level - 1, maxBalls.length - 1);
-        byte ballMax = maxBalls[levelIndex];
 
         // Ball count and shot limit for the current level
-        ballCount = ballMax;
+        ballCount = maxBalls[levelIndex];
         shotsLeft = shotLimits[levelIndex];
         ballsLeft = ballCount;
 
@@ -753,13 +752,11 @@ public final class BallGame {
                 case 3:
                     Device.setFrameDelay(200);
                     if (blinkOn) {
-                        String hint1 = resumeLabel;
-                        String hint2 = menuLabel;
-                        TextRenderer.drawString(g, hint1, 1,
+                        TextRenderer.drawString(g, resumeLabel, 1,
                                 screenHeight - MenuScreen.lineHeight - 1);
-                        TextRenderer.drawString(g, hint2,
+                        TextRenderer.drawString(g, menuLabel,
                                 screenWidth - TextRenderer
-                                        .drawString(null, hint2, 0, 0) - 1,
+                                        .drawString(null, menuLabel, 0, 0) - 1,
                                 screenHeight - MenuScreen.lineHeight - 1);
                     }
                     blinkOn = !blinkOn;

@@ -151,21 +151,19 @@ public final class MenuScreen
                     this.layers[1] = this.loadBackground();
                 }
                 this.selectedIndex = MenuScreen.lastChosen;
-                final int firstIndex = 0;
-                final int lastIndex = 4;
-                this.labels = new String[lastIndex - firstIndex + 1];
-                this.labelWidths = new int[lastIndex - firstIndex + 1];
-                this.enabled = new boolean[lastIndex - firstIndex + 1];
+                this.labels = new String[5];
+                this.labelWidths = new int[5];
+                this.enabled = new boolean[5];
                 this.normalFont = TextRenderer.font;
                 this.disabledFont = Sprite.load("/k13.hex", 512);
                 this.logoImage = Sprite.load("/k16.hex");
                 this.titleImage = Sprite.load("/k14.hex");
-                for (int i = 0; i <= lastIndex - firstIndex; ++i) {
-                    this.labels[i] = TextRenderer.getText(i + firstIndex);
+                for (int i = 0; i < this.labels.length; ++i) {
+                    this.labels[i] = TextRenderer.getText(i);
                     this.labelWidths[i] = TextRenderer.drawString(null, this.labels[i], 0, 0);
                     this.enabled[i] = true;
                 }
-                if (screen == 3 && TextRenderer.savedLevel < 2) {
+                if (TextRenderer.savedLevel < 2) {
                     this.enabled[2] = false;
                     this.enabled[0] = false;
                 }
@@ -211,9 +209,7 @@ public final class MenuScreen
                 this.arrowSprites[0] = Sprite.load("/k15.hex");
                 this.arrowSprites[1] = Sprite.load("/k15.hex", 1024);
                 this.layers[1] = this.loadBackground();
-                if (screen == 7) {
-                    this.items = TextRenderer.wrap(TextRenderer.getText(19), 168);
-                }
+                this.items = TextRenderer.wrap(TextRenderer.getText(19), 168);
                 this.itemOffsets = new int[this.items.length];
                 for (int i = 0; i < this.items.length; ++i) {
                     this.itemOffsets[i] = (MenuScreen.screenWidth - TextRenderer.drawString(null, this.items[i], 0, 0)) / 2;
@@ -451,38 +447,35 @@ public final class MenuScreen
                         break;
                     }
                     case 3: {
-                        if (this.screenState == 3) {
-                            MenuScreen.lastChosen = this.selectedIndex;
-                            switch (this.selectedIndex) {
-                                case 0: {
+                        MenuScreen.lastChosen = this.selectedIndex;
+                        switch (this.selectedIndex) {
+                            case 0: {
+                                this.nextScreen = 5;
+                                break;
+                            }
+                            case 1: {
+                                this.nextScreen = 9;
+                                if (TextRenderer.savedLevel < 2) {
                                     this.nextScreen = 5;
                                     break;
                                 }
-                                case 1: {
-                                    this.nextScreen = 9;
-                                    if (TextRenderer.savedLevel < 2) {
-                                        this.nextScreen = 5;
-                                        break;
-                                    }
-                                    break;
-                                }
-                                case 2: {
-                                    this.nextScreen = 6;
-                                    break;
-                                }
-                                case 3: {
-                                    this.nextScreen = 7;
-                                    break;
-                                }
-                                case 4: {
-                                    Game.quit();
-                                    break;
-                                }
+                                break;
                             }
-                            final int titleY = MenuScreen.screenHeight - TextRenderer.font.height >> 1;
-                            TextRenderer.drawString(g, this.loadingText, 10000, titleY - (MenuScreen.lineHeight >> 1));
-                            break;
+                            case 2: {
+                                this.nextScreen = 6;
+                                break;
+                            }
+                            case 3: {
+                                this.nextScreen = 7;
+                                break;
+                            }
+                            case 4: {
+                                Game.quit();
+                                break;
+                            }
                         }
+                        final int centreY = MenuScreen.screenHeight - TextRenderer.font.height >> 1;
+                        TextRenderer.drawString(g, this.loadingText, 10000, centreY - (MenuScreen.lineHeight >> 1));
                         break;
                     }
                 }
@@ -497,14 +490,13 @@ public final class MenuScreen
                     g.setClip(0, this.contentTop(), MenuScreen.screenWidth, this.visibleHeight());
                 }
                 for (int i = 0; i < this.labels.length; ++i) {
-                    final String textValue = this.labels[i];
                     final int rowY = itemY >> 5;
                     if (this.selectedIndex == i) {
                         this.selectedTop = rowY;
                         this.selectedBottom = rowY + MenuScreen.lineHeight;
                     }
                     TextRenderer.font = (this.enabled[i] ? this.normalFont : this.disabledFont);
-                    TextRenderer.drawString(g, textValue, (MenuScreen.screenWidth - this.labelWidths[i]) / 2, rowY);
+                    TextRenderer.drawString(g, this.labels[i], (MenuScreen.screenWidth - this.labelWidths[i]) / 2, rowY);
                     itemY += this.menuOffset + (MenuScreen.lineHeight + MenuScreen.lineGap << 5);
                 }
                 g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -589,7 +581,6 @@ public final class MenuScreen
                     this.layers[1] = null;
                 }
                 this.layers[0].draw(g, 0, 0, 0);
-                final int hintY = MenuScreen.screenHeight - MenuScreen.lineHeight - MenuScreen.textGap;
                 if ((this.frameCounter & 0x1) == 0x1) {
                     TextRenderer.drawString(g, this.leftSoftLabel, 1, MenuScreen.screenHeight - MenuScreen.lineHeight - 1);
                     if (TextRenderer.savedLevel > 2) {
