@@ -272,15 +272,15 @@ public final class BallGame {
 
             // Check if the ball is within 10 pixels of a pocket
             for (int j = 0; j < pocketCentres.length; j += 2) {
-                long dx = positions[i][0] - (((long) pocketCentres[j]) << 16);
-                long dy = positions[i][1] - (((long) pocketCentres[j + 1]) << 16);
+                long dx = positions[i][0] - (pocketCentres[j] << 16);
+                long dy = positions[i][1] - (pocketCentres[j + 1] << 16);
                 long distSq = multiplyFixed(dx, dx) + multiplyFixed(dy, dy);
                 if (!pocketed[i] && distSq <= 100L * 256L * 256L) {
                     ballsLeft--;
                     pocketed[i] = true;
                     pocketTime[i] = currentTime + 1000;
-                    positions[i][0] = ((long) pocketCentres[j]) << 16;
-                    positions[i][1] = ((long) pocketCentres[j + 1]) << 16;
+                    positions[i][0] = pocketCentres[j] << 16;
+                    positions[i][1] = pocketCentres[j + 1] << 16;
                     velocities[i][0] = 0;
                     velocities[i][1] = 0;
                     break;
