@@ -152,8 +152,8 @@ public final class MenuScreen
                 }
                 this.selectedIndex = MenuScreen.lastChosen;
                 this.labels = new String[5];
-                this.labelWidths = new int[5];
-                this.enabled = new boolean[5];
+                this.labelWidths = new int[this.labels.length];
+                this.enabled = new boolean[this.labels.length];
                 this.normalFont = TextRenderer.font;
                 this.disabledFont = Sprite.load("/k13.hex", 512);
                 this.logoImage = Sprite.load("/k16.hex");
